@@ -287,7 +287,7 @@ public class FileDataPool {
 	 */
 	public void putThumbUrl(String name, String response) {
 		
-		String baseUri = "http://192.168.10.1:8082/file/media";
+		String baseUri = DeviceContext.camUrl("http://192.168.10.1:8082/file/media");
 		String url = baseUri + response;
 		
 		thumbUrls.put(name, url);
@@ -316,7 +316,7 @@ public class FileDataPool {
 	 * stored URL.
 	 */
 	public void onThumbUrl(String name, String response) {
-		String baseUri = "http://192.168.100.1:80";
+		String baseUri = DeviceContext.camUrl("http://192.168.100.1:80");
 		String url = baseUri + response;
 		
 		thumbUrls.put(name, url);

@@ -3,7 +3,7 @@ package media;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import common.AppLog;
+import core.AppLog;
 
 import database.DatabaseUtil;
 

@@ -1,6 +1,6 @@
 package setting;
 
-import common.DeviceContext;
+import core.DeviceContext;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -2,7 +2,7 @@ package util;
 
 import android.util.Log;
 
-import common.AppLog;
+import core.AppLog;
 
 public abstract class DebugLog
 {

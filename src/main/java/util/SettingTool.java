@@ -2,7 +2,7 @@ package util;
 
 import app.weltanex.WeltaNexManager;
 
-import common.DeviceContext;
+import core.DeviceContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

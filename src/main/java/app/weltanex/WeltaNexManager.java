@@ -1,6 +1,6 @@
 package app.weltanex;
 
-import device.DeviceContext;
+import core.DeviceContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -1,5 +1,7 @@
 package media.model;
 
+import core.DeviceContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,12 +91,12 @@ public class MediaItemV316
         try {
             file.put("name", name);
             file.put("type", type);
-            file.put("url", "http://192.168.10.1:8082/file/media/" + path);
+            file.put("url", DeviceContext.camUrl("http://192.168.10.1:8082/file/media/") + path);
             // An empty path leaves its key out of the JSON, so photos carry no url_sec_video.
             if (!"".equals(this.secPath))
-                file.put("url_sec_video", "http://192.168.10.1:8082/file/media/"+ secPath);
+                file.put("url_sec_video", DeviceContext.camUrl("http://192.168.10.1:8082/file/media/")+ secPath);
             if (!"".equals(thumbPath))
-                file.put("url_thumb_pic", "http://192.168.10.1:8082/file/media/" + thumbPath);
+                file.put("url_thumb_pic", DeviceContext.camUrl("http://192.168.10.1:8082/file/media/") + thumbPath);
             file.put("dev_path", path);
         }
         catch (JSONException je)

@@ -1,5 +1,7 @@
 package media.model;
 
+import core.DeviceContext;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,11 +71,11 @@ public class MediaItemV553
         try {
             file.put("name", name);
             file.put("type", type);
-            file.put("url", "http://192.168.100.1:80/" + path);
+            file.put("url", DeviceContext.camUrl("http://192.168.100.1:80/") + path);
             // Thumbnails sit in a hidden .thumb folder with a .bmp suffix. For example,
             // "video/x.MP4" becomes "video/.thumb/x.bmp". A path without "video/" or an mp4 suffix
             // leaves the thumbnail URL equal to the file URL.
-            String url_thumb_pic = ("http://192.168.100.1:80/" + path).replace("video/", "video/.thumb/");
+            String url_thumb_pic = (DeviceContext.camUrl("http://192.168.100.1:80/") + path).replace("video/", "video/.thumb/");
             url_thumb_pic = url_thumb_pic.replace(".mp4", ".bmp");
             url_thumb_pic = url_thumb_pic.replace(".MP4", ".bmp");
             file.put("url_thumb_pic", url_thumb_pic);
