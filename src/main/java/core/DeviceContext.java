@@ -2,20 +2,28 @@ package core;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
+import app.galretec.VideoViewHelper;
 import app.tracelog.Downloader;
 
 import datapool.FileDataPool;
 
-import java.io.ByteArrayOutputStream;
+import util.SettingTool;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,8 +51,12 @@ public class DeviceContext {
         public String productType = "";
     }
 
-    /** Where the menu files downloaded from the camera are kept. */
+    /** Where the camera keeps its menu files on the card, and where they are kept here. */
     public class Paths {
+        public static final String CARD_LANG = "setting/lang.txt";
+        public static final String CARD_CFG = "setting/cfg.txt";
+        public static final String CARD_OPTION = "setting/option.txt";
+
         public String getLangFilePath() {
             return workDir + File.separator + "lang.txt";
         }
@@ -64,9 +76,17 @@ public class DeviceContext {
     public final Downloader downloadTool = new Downloader();
     /** Takes the camera's answers to sendCmdGetThumbUrl. */
     public FileDataPool fileDataPool;
+    /** Shows the live picture while the preview is up; its ratio follows the mode. */
+    public VideoViewHelper videoView;
+    /** The camera's last status answer; null before the first. */
+    public volatile JSONObject status;
 
     private final Context context;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private volatile boolean connected = false;
+    private volatile int link = 0;
+    private volatile CountDownLatch settingsReady = new CountDownLatch(1);
 
     public DeviceContext(Context context, String workDir) {
         this.context = context.getApplicationContext();
@@ -88,6 +108,30 @@ public class DeviceContext {
         return camUrl("V3".equals(config.version) ? BASE_V3 : BASE_V316);
     }
 
+    /** The URL of a file on the camera's card, from its path on the card. */
+    public String fileUrl(String cardPath) {
+        return "V3".equals(config.version) ? baseUrl() + "/" + cardPath
+                : baseUrl() + "/file/media/mnt/extsd/" + cardPath;
+    }
+
+    /** Fetches the camera's three menu files into the work folder. Blocks. */
+    public void downloadMenu() throws IOException {
+        fetch(fileUrl(Paths.CARD_LANG), paths.getLangFilePath());
+        fetch(fileUrl(Paths.CARD_CFG), paths.getCfgFilePath());
+        fetch(fileUrl(Paths.CARD_OPTION), paths.getOptionFilePath());
+    }
+
+    private static void fetch(String url, String to) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(2000);
+        conn.setReadTimeout(5000);
+        try (InputStream in = conn.getInputStream()) {
+            Files.copy(in, new File(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            conn.disconnect();
+        }
+    }
+
     /**
      * Sends one command and returns the camera's answer; params are names and values in turn.
      * Blocks: callers run it off the main thread.
@@ -106,13 +150,7 @@ public class DeviceContext {
         conn.setConnectTimeout(2000);
         conn.setReadTimeout(5000);
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                body.write(buf, 0, n);
-            }
-            return new JSONObject(body.toString("UTF-8"));
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         } catch (JSONException e) {
             throw new IOException(e);
         } finally {
@@ -123,6 +161,67 @@ public class DeviceContext {
     /** Runs a command's work on the SDK's worker thread, in the order asked. */
     public void post(Runnable job) {
         worker.execute(job);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /** Which link is current: each connect and disconnect starts a new one. */
+    public int getLink() {
+        return link;
+    }
+
+    public synchronized void setConnected(boolean connected) {
+        this.connected = connected;
+        link++;
+    }
+
+    /** The control link failed: the connection ends and the screens hear 8196. */
+    public synchronized void onLinkLost(int lost) {
+        if (lost != link) {
+            return;
+        }
+        setConnected(false);
+        sendMessage(8196);
+    }
+
+    /** Asks the camera's status and passes it on. Blocks. */
+    public void updateStatus() throws IOException {
+        onStatus(command("status"));
+    }
+
+    /** Keeps the camera's status, sends 53000, and 49162 when the card's size changed. */
+    public void onStatus(JSONObject now) {
+        JSONObject before = status;
+        status = now;
+        final int mode = now.optInt("mode");
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                VideoViewHelper view = videoView;
+                int width = mode < 4 ? 16 : 4;
+                if (view != null && view.getAspectWidth() != width) {
+                    view.setAspectRatio(width, mode < 4 ? 9 : 3);
+                }
+            }
+        });
+        sendMessage(53000);
+        if (before != null && before.optLong("tf_total") != now.optLong("tf_total")) {
+            sendMessage(49162);
+        }
+    }
+
+    /** SettingTool's menu is loaded. */
+    public void onSettingsReady() {
+        settingsReady.countDown();
+    }
+
+    /** Starts SettingTool's menu load and waits up to ms for it; false when it did not come. */
+    public boolean loadSettings(SettingTool tool, long ms) throws InterruptedException {
+        settingsReady = new CountDownLatch(1);
+        tool.init();
+        return settingsReady.await(ms, TimeUnit.MILLISECONDS);
     }
 
     public void sendMessage(JSONObject msg) {

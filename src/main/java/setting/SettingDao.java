@@ -363,8 +363,8 @@ public class SettingDao implements SettingRepository
     @Override
     public void load()
     {
-        // Returns at once while the files are parsed on a new thread. Until that thread finishes,
-        // getSettings and findSetting return null. model must be set before load is called.
+        // Returns at once while the files are parsed on a new thread, which tells the host's
+        // onSettingsReady when the list is built. model is the camera's product type.
         this.langPath = host.paths.getLangFilePath();
         this.cfgPath = host.paths.getCfgFilePath();
         this.optionPath = host.paths.getOptionFilePath();
@@ -473,6 +473,7 @@ public class SettingDao implements SettingRepository
                     cfgLines = null;
                 }
                 configs = null;
+                host.onSettingsReady();
             }
         }).start();
     }
@@ -480,6 +481,7 @@ public class SettingDao implements SettingRepository
     public SettingDao(DeviceContext host)
     {
         this.host = host;
+        this.model = host.config.productType;
     }
 
     @Override

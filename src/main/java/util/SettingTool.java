@@ -26,11 +26,10 @@ public class SettingTool
 
     public int init()
     {
-		// Refreshes before setting ready and notifying the host, so the host's callback already
-		// sees the loaded settings.
-		this.delegate.refresh();
+		// The menu files are read on a background thread; when it has built the list, the
+		// loader notifies the host, so the host's onSettingsReady sees the loaded settings.
 		this.ready = true;
-        this.host.onSettingsReady();
+		this.delegate.refresh();
 
         return 0;
     }

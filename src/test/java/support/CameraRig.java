@@ -68,14 +68,22 @@ public class CameraRig {
 
     /** Waits, running the main looper, for the first message of this type; null after 10 s. */
     public JSONObject await(int type) {
-        for (int i = 0; i < 500; i++) {
+        List<JSONObject> all = await(type, 1);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** Waits, running the main looper, until count messages of this type came or 10 s passed. */
+    public List<JSONObject> await(int type, int count) {
+        List<JSONObject> found = new java.util.ArrayList<>();
+        for (int i = 0; i < 500 && (i == 0 || found.size() < count); i++) {
+            sleep(i == 0 ? 0 : 20);
             shadowOf(Looper.getMainLooper()).idle();
+            found.clear();
             for (JSONObject m : messages) {
-                if (m.optInt("type") == type) return m;
+                if (m.optInt("type") == type) found.add(m);
             }
-            sleep(20);
         }
-        return null;
+        return found;
     }
 
     public static void sleep(long ms) {

@@ -21,13 +21,13 @@ public class ControlManager {
      * null, so start and setSource throw NullPointerException.
      */
     public ControlManager( DeviceContext ctx ) {
-        if( ctx.config.type.equals("V3") ) {
+        if( ctx.config.version.equals("V3") ) {
             driver = new DriverV3(ctx);
-        } else if( ctx.config.type.equals("V316") ) {
+        } else if( ctx.config.version.equals("V316") ) {
             driver = new DriverV316(ctx);
-        } else if( ctx.config.type.equals("V316_V3H3") ) {
+        } else if( ctx.config.version.equals("V316_V3H3") ) {
             driver = new DriverV316V3H3(ctx);
-        } else if( ctx.config.type.equals("v553") ) {
+        } else if( ctx.config.version.equals("v553") ) {
             driver = new DriverV316(ctx);
         }
 

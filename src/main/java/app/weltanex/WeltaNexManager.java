@@ -18,15 +18,15 @@ public class WeltaNexManager {
     private SettingRepository delegate;
 
     public JSONArray getList() {
-        return this.delegate.getAll();
+        return this.delegate.getSettings();
     }
 
     public JSONObject getConfig(String id) {
-        return this.delegate.get(id);
+        return this.delegate.findSetting(id);
     }
 
     public String getValue(String id, int defaultValue) {
-        return this.delegate.getValue(id, defaultValue);
+        return this.delegate.getSettingValue(id, defaultValue);
     }
 
     /**
@@ -35,13 +35,13 @@ public class WeltaNexManager {
      */
     public WeltaNexManager(DeviceContext deviceContext) {
         this.TAG = "WeltaNexMgr";
-        if (deviceContext.deviceInfo.model.equals("V3")) {
+        if (deviceContext.config.version.equals("V3")) {
             this.delegate = new SettingDao(deviceContext);
-        } else if (deviceContext.deviceInfo.model.equals("V316")) {
+        } else if (deviceContext.config.version.equals("V316")) {
             this.delegate = new SettingDaoV316(deviceContext);
-        } else if (deviceContext.deviceInfo.model.equals("V316_V3H3")) {
+        } else if (deviceContext.config.version.equals("V316_V3H3")) {
             this.delegate = new SettingDaoV316V3H3(deviceContext);
-        } else if (!deviceContext.deviceInfo.model.equals("v553")) {
+        } else if (!deviceContext.config.version.equals("v553")) {
             // unsupported model: no delegate is set
         } else {
             // Model "v553" is matched in lowercase and uses the same SettingDaoV316 delegate as
@@ -51,6 +51,6 @@ public class WeltaNexManager {
     }
 
     public void refresh() {
-        this.delegate.reload();
+        this.delegate.load();
     }
 }
