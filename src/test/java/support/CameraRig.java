@@ -86,6 +86,15 @@ public class CameraRig {
         return found;
     }
 
+    /** Waits, running the main looper, until the condition holds; fails after 10 s. */
+    public void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
