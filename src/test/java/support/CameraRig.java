@@ -66,6 +66,12 @@ public class CameraRig {
         return ctx;
     }
 
+    /** Connects the app's SDK to this camera. */
+    public void connect() {
+        com.weapons18.api.W18DVToolApi.connectDevice();
+        if (await(8193) == null) throw new AssertionError("not connected");
+    }
+
     /** Waits, running the main looper, for the first message of this type; null after 10 s. */
     public JSONObject await(int type) {
         List<JSONObject> all = await(type, 1);
@@ -77,7 +83,7 @@ public class CameraRig {
         List<JSONObject> found = new java.util.ArrayList<>();
         for (int i = 0; i < 500 && (i == 0 || found.size() < count); i++) {
             sleep(i == 0 ? 0 : 20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             found.clear();
             for (JSONObject m : messages) {
                 if (m.optInt("type") == type) found.add(m);
@@ -90,7 +96,7 @@ public class CameraRig {
     public void until(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }

@@ -32,7 +32,8 @@ import java.util.concurrent.Executors;
  * camera over a folder that plays its memory card (/mnt/extsd). It keeps the camera's state (mode,
  * menu values, recording and capture, card and battery), answers GET /cmd?op=NAME&key=value with
  * JSON, serves card files at /file/media/mnt/extsd/PATH (V316 family) and /PATH (V3), and builds
- * the card's media database when it is asked for it. Recording and photos copy its sample files.
+ * the card's media database when it is asked for it. Recording and photos copy its sample files;
+ * a V316-family video gets its thumbnail (.thm) and companion video (.sec) in DCIM/.thumb.
  */
 public class StandInCamera {
 
@@ -240,6 +241,10 @@ public class StandInCamera {
         if (!thumb.equals(path)) {
             copy(new File(sample, thumb.endsWith(".bmp") ? "thumb.bmp" : "thumb.jpg"), thumb);
         }
+        if (video && thumb.endsWith(".thm")) {
+            // the V316 family keeps a small companion video (.sec) beside a video's thumbnail
+            copy(new File(sample, "video.mp4"), thumb.replace(".thm", ".sec"));
+        }
         return path;
     }
 
@@ -371,6 +376,7 @@ public class StandInCamera {
                     rtn = -1;
                 } else {
                     new File(card, thumbOf(target)).delete();
+                    new File(card, thumbOf(target).replace(".thm", ".sec")).delete();
                 }
                 break;
             case "thumb":

@@ -65,6 +65,7 @@ public class W18DVToolApi {
     }
 
     private static synchronized void connect() throws Exception {
+        dvCtrl = null;
         JSONObject info = null;
         IOException failure = null;
         for (String base : new String[] {DeviceContext.BASE_V316, DeviceContext.BASE_V3}) {
@@ -109,9 +110,12 @@ public class W18DVToolApi {
         }
     }
 
-    /** The connected camera, or null. */
+    /**
+     * The camera of the last connection, null while none is made; after a disconnect it still
+     * answers from its last status, for the screens' messages still on their way.
+     */
     public static DVCtrlApi getDVCtrl() {
-        return isDeviceConnected() ? dvCtrl : null;
+        return dvCtrl;
     }
 
     /** Asks the camera's status once: 53000. */

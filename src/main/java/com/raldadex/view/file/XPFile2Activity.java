@@ -607,7 +607,7 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
             } else {
                 //可能在刷新过程中 操作了界面 只能是映射task --- 需要target page 还要start index
                 gCnt_start = gCnt_page * GlobalParams.ALBUM_CNT_PRE_PAGE;
-                JSONArray files = getFilesWithIndexAndLength(gCnt_start, gCnt_now + GlobalParams.ALBUM_CNT_PRE_PAGE);
+                JSONArray files = getFilesWithIndexAndLength(gCnt_start, GlobalParams.ALBUM_CNT_PRE_PAGE);
                 gCnt_now = files.length();
                 gAdapter.setgListFile(files);
                 gHandler.sendEmptyMessage(MSG_REFRESH_LIST);

@@ -283,6 +283,10 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
         // between visible periods.
         gHandler.removeMessages(MSG_REFRESH_BATTERY_INFO);
         gHandler.removeMessages(MSG_REFRESH_BATTERY_INFO_RESP);
+        // Each visible period polls the battery afresh.
+        if(!isBackgroundOut && W18DVToolApi.getDVCtrl() != null) {
+            startRefreshBatteryInfo();
+        }
     }
 
     @Override
@@ -1260,8 +1264,24 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
     }
 
     private void showLoadingDialog(){
+        if (dialog != null) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+            dialog = null;
+        }
+        dialog = new LoadingDialog(this, R.style.normal_dialog);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void dismissLoadingDialog(){
+        if (gHandler.hasMessages(MSG_LOADING_DISMISS)) {
+            gHandler.removeMessages(MSG_LOADING_DISMISS);
+        }
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 }
