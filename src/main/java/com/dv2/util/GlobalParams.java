@@ -9,6 +9,9 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /**
@@ -54,7 +57,7 @@ public class GlobalParams {
         return getContentUri(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file);
     }
 
-    /** The media store's entry for the file, added when it has none. */
+    /** The media store's entry for the file; a file it lacks is copied into it. */
     private static Uri getContentUri(Context context, Uri table, File file) {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(table, new String[] {MediaStore.MediaColumns._ID},
@@ -67,7 +70,13 @@ public class GlobalParams {
             if (cursor != null) cursor.close();
         }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        return resolver.insert(table, values);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        Uri uri = resolver.insert(table, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            Files.copy(file.toPath(), out);
+        } catch (IOException e) {
+            GLog.d("GlobalParams", "cannot copy " + file + ": " + e);
+        }
+        return uri;
     }
 }

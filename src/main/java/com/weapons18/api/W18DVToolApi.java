@@ -43,6 +43,7 @@ public class W18DVToolApi {
 
     /** At app start: the context and the thumbnail tool, which works for phone files offline. */
     public static synchronized void init(Context context) {
+        disConnectDevice();
         ctx = new DeviceContext(context, context.getFilesDir() + File.separator + "w18");
         extTool = new ExtTool(ctx);
     }

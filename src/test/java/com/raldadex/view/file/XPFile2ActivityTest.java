@@ -1,0 +1,175 @@
+package com.raldadex.view.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dv2.R;
+import com.raldadex.view.download.X1DownloadActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import support.CameraRig;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class XPFile2ActivityTest {
+
+    private CameraRig rig;
+    private XPFile2Activity screen;
+
+    private String page() {
+        return ((TextView) screen.findViewById(R.id.tv_page)).getText().toString();
+    }
+
+    /** Clicks until the list, busy loading for a second after each page, takes the click. */
+    private void turn(int id, String expected) {
+        rig.until(() -> {
+            if (!page().equals(expected)) screen.findViewById(id).performClick();
+            return page().equals(expected);
+        });
+    }
+
+    private int indexOf(String name) throws JSONException {
+        for (int i = 0; i < screen.gAdapter.getCount(); i++) {
+            if (screen.gAdapter.getgListFile().getJSONObject(i).getString("name").equals(name)) return i;
+        }
+        return -1;
+    }
+
+    private void awaitExtInfos() {
+        rig.until(() -> screen.gAdapter.getgListFileExt().size() >= screen.gAdapter.getCount());
+    }
+
+    private static File album() {
+        return new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "media");
+    }
+
+    @Test
+    public void devicePagesSelectAllAndDelete() throws Exception {
+        rig = new CameraRig("V316");
+        for (int i = 0; i < 10; i++) rig.camera.newFile(i % 2 == 0);
+        rig.connect();
+        screen = Robolectric.buildActivity(XPFile2Activity.class).setup().get();
+        rig.until(() -> page().equals("1/2") && screen.gAdapter.getCount() == 12);
+        awaitExtInfos();
+        View cell = screen.gAdapter.getView(0, null, screen.gGridViewBg);
+        TextView size = cell.findViewById(R.id.item_file_size);
+        assertEquals(View.VISIBLE, size.getVisibility());
+        assertTrue(size.getText().toString(), size.getText().toString().endsWith("K"));
+
+        turn(R.id.btn_page_nxt, "2/2");
+        assertEquals(2, screen.gAdapter.getCount());
+        turn(R.id.btn_page_pre, "1/2");
+        turn(R.id.btn_page_tail, "2/2");
+        turn(R.id.btn_page_head, "1/2");
+        rig.until(() -> {
+            if (!page().equals("2/2") && ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
+                screen.findViewById(R.id.tv_page).performClick();
+            }
+            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_params)).performItemClick(null, 1, 1);
+            return page().equals("2/2");
+        });
+        awaitExtInfos();
+
+        screen.findViewById(R.id.btn_edit).performClick();
+        screen.findViewById(R.id.btn_select_all).performClick();
+        assertEquals("2/2 " + screen.getString(R.string.select_count), page());
+        screen.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        rig.until(() -> rig.camera.mediaFiles().size() == 12 && page().equals("1/1"));
+        assertEquals(12, screen.gAdapter.getCount());
+        rig.stop();
+    }
+
+    @Test
+    public void deviceSelectionDownloadsIntoTheAlbum() throws Exception {
+        rig = new CameraRig("V316");
+        rig.connect();
+        screen = Robolectric.buildActivity(XPFile2Activity.class).setup().get();
+        rig.until(() -> screen.gAdapter.getCount() == 4);
+        awaitExtInfos();
+        int video = indexOf("2024_0101_100200.mp4");
+        int photo = indexOf("2024_0101_100300.jpg");
+        screen.findViewById(R.id.btn_download).performClick();
+        screen.gGridViewBg.performItemClick(null, video, video);
+        screen.gGridViewBg.performItemClick(null, photo, photo);
+        screen.findViewById(R.id.btn_download).performClick();
+        Intent download = shadowOf(screen).getNextStartedActivity();
+        assertEquals(X1DownloadActivity.class.getName(), download.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        X1DownloadActivity loader = Robolectric.buildActivity(X1DownloadActivity.class, download).setup().get();
+        rig.until(() -> loader.isFinishing());
+        assertEquals(XPFile2Activity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+        for (String name : new String[] {"2024_0101_100200.mp4", "2024_0101_100200.sec", "2024_0101_100300.jpg"}) {
+            assertTrue(name, new File(album(), name).length() > 0);
+        }
+        rig.stop();
+    }
+
+    @Test
+    public void phoneAlbumPagesDeletesAndShares() throws Exception {
+        album().mkdirs();
+        File sample = new File("stubs/camera/sample");
+        for (int i = 0; i < 13; i++) {
+            Files.copy(new File(sample, "photo.jpg").toPath(), new File(album(), String.format("p%02d.jpg", i)).toPath());
+            Files.copy(new File(sample, "video.mp4").toPath(), new File(album(), String.format("v%02d.mp4", i)).toPath());
+        }
+        Files.copy(new File(sample, "video.mp4").toPath(), new File(album(), "v00.sec").toPath());
+        rig = new CameraRig("V316");
+        rig.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XPFile2Activity.class)
+                .putExtra(XPFile2Activity.TAG_FILE_PATH, XPFile2Activity.FILE_PATH_PHONE);
+        screen = Robolectric.buildActivity(XPFile2Activity.class, intent).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_file_device).getVisibility());
+        assertEquals("1/3", page());
+        assertEquals(12, screen.gAdapter.getCount());
+        turn(R.id.btn_page_nxt, "2/3");
+        assertEquals(12, screen.gAdapter.getCount());
+        turn(R.id.btn_page_tail, "3/3");
+        assertEquals(2, screen.gAdapter.getCount());
+        turn(R.id.btn_page_head, "1/3");
+        java.lang.reflect.Field all = XPFile2Activity.class.getDeclaredField("gArrayAllFiles");
+        all.setAccessible(true);
+        String listed = all.get(screen).toString();
+        assertTrue(listed, listed.contains("v00.sec") && !listed.contains("v01.sec") && !listed.contains("\"v00.sec\""));
+
+        rig.until(() -> screen.gAdapter.getgListFileExt().size() > 1);
+        screen.findViewById(R.id.btn_edit).performClick();
+        screen.findViewById(R.id.btn_select_all).performClick();
+        int selected = screen.gAdapter.getSelectedCnt();
+        assertTrue(selected > 1);
+        screen.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(selected, streams.size());
+
+        screen.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        rig.until(() -> album().list().length == 27 - selected);
+        rig.until(() -> page().equals("1/" + ((26 - selected + 11) / 12)));
+        assertFalse(screen.isFinishing());
+    }
+}
