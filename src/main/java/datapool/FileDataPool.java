@@ -283,7 +283,8 @@ public class FileDataPool {
 	}
 	
 	/**
-	 * The response is appended unchanged to a fixed base, so it is expected to begin with "/".
+	 * The response is appended unchanged to the camera's base (the dv.host setting replaces its
+	 * address), so it is expected to begin with "/".
 	 */
 	public void putThumbUrl(String name, String response) {
 		
