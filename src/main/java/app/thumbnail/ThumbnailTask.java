@@ -32,7 +32,6 @@ public class ThumbnailTask implements Runnable {
 	private String url = "";
 	private String cacheDir = "";
 	private String thumbUrl = "";
-	private String secUrl = "";
 	private String pathCache = "";
 	private long size = -1;
 	private int width = 200;
@@ -40,13 +39,13 @@ public class ThumbnailTask implements Runnable {
 	private boolean sizeOnly = false;
 	private ThumbCallback listener;
 
+	/** secUrl, a video's companion, takes no part in its thumbnail. */
 	public ThumbnailTask(ExtTool tool, String name, String url, String cacheDir, String thumbUrl, String secUrl) {
 		this.tool = tool;
 		this.name = name;
 		this.url = url;
 		this.cacheDir = cacheDir;
 		this.thumbUrl = thumbUrl;
-		this.secUrl = secUrl;
 	}
 
 	/** A cached result, from the five fields of toRecordString. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 
 import com.dv2.R;
 import com.raldadex.view.file.viewpagerindicator.HackyViewPager;
+import com.raldadex.view.preview.X1PreviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +73,7 @@ public class X1ShowPhotoActivityTest {
         assertEquals(0xb003, shadowOf(player.get()).getResultCode());
         shadowOf(viewer).receiveResult(play, 0xb003, null);
         rig.until(() -> viewer.isFinishing());
-        assertEquals(X1PreviewActivityName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(X1PreviewActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         rig.stop();
-    }
-
-    private static String X1PreviewActivityName() {
-        return com.raldadex.view.preview.X1PreviewActivity.class.getName();
     }
 }

@@ -81,11 +81,10 @@ public class XPFile2ActivityTest {
         turn(R.id.btn_page_pre, "1/2");
         turn(R.id.btn_page_tail, "2/2");
         turn(R.id.btn_page_head, "1/2");
+        screen.findViewById(R.id.tv_page).performClick();
+        ListView pages = ShadowDialog.getLatestDialog().findViewById(R.id.lv_params);
         rig.until(() -> {
-            if (!page().equals("2/2") && ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
-                screen.findViewById(R.id.tv_page).performClick();
-            }
-            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_params)).performItemClick(null, 1, 1);
+            pages.performItemClick(null, 1, 1);
             return page().equals("2/2");
         });
         awaitExtInfos();
