@@ -57,11 +57,14 @@ public class GlobalParams {
         return getContentUri(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file);
     }
 
-    /** The media store's entry for the file; a file it lacks is copied into it. */
+    /**
+     * The media store's entry for the file, found by its name, since the store keeps its copy
+     * under a path of its own; a file it lacks is copied into it.
+     */
     private static Uri getContentUri(Context context, Uri table, File file) {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(table, new String[] {MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()}, null);
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {file.getName()}, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 return Uri.withAppendedPath(table, String.valueOf(cursor.getLong(0)));

@@ -493,8 +493,9 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
         btn_set_resolution_lan.setText(curModeResolution != null ? curModeResolution : "");
 
         // Modes 0, 1 and 4 have no time parameter, so both time buttons are hidden. Modes 2, 3, 5,
-        // 6 and 7 only update the text, using the same mode-to-parameter mapping as
-        // showSetParamsDialog.
+        // 6 and 7 show them with the text of the parameter that showSetParamsDialog sets.
+        btn_settime_icon_lan.setVisibility(View.VISIBLE);
+        btn_settime_lan.setVisibility(View.VISIBLE);
         switch(curModeTop){
             case 0:
             case 1:

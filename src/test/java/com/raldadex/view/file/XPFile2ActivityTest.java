@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +22,8 @@ import com.dv2.R;
 import com.raldadex.view.download.X1DownloadActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -61,6 +70,63 @@ public class XPFile2ActivityTest {
 
     private static File album() {
         return new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "media");
+    }
+
+    /** The phone's media store: it keeps each copy it is given under a path of its own. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, _data TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("files", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            values.put("_data", new File(getContext().getCacheDir(), "store/" + values.getAsString("_display_name")).getPath());
+            return ContentUris.withAppendedId(uri, db.insert("files", null, values));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                return ParcelFileDescriptor.open(File.createTempFile("store", null), ParcelFileDescriptor.parseMode(mode));
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Shares the selection and returns what the chooser was given. */
+    private ArrayList<Uri> share() {
+        screen.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
 
     @Test
@@ -136,6 +202,7 @@ public class XPFile2ActivityTest {
         Files.copy(new File(sample, "video.mp4").toPath(), new File(album(), "v00.sec").toPath());
         rig = new CameraRig("V316");
         rig.stop();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), XPFile2Activity.class)
                 .putExtra(XPFile2Activity.TAG_FILE_PATH, XPFile2Activity.FILE_PATH_PHONE);
         screen = Robolectric.buildActivity(XPFile2Activity.class, intent).setup().get();
@@ -157,13 +224,9 @@ public class XPFile2ActivityTest {
         screen.findViewById(R.id.btn_select_all).performClick();
         int selected = screen.gAdapter.getSelectedCnt();
         assertTrue(selected > 1);
-        screen.findViewById(R.id.btn_share).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        ArrayList<Uri> streams = share();
         assertEquals(selected, streams.size());
+        assertEquals(streams, share());
 
         screen.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();

@@ -3,15 +3,18 @@ package com.raldadex.view.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dv2.R;
+import com.raldadex.view.file.XPFile2Activity;
 import com.weapons18.api.W18DVToolApi;
 
 import org.junit.After;
@@ -95,11 +98,26 @@ public class X1PreviewActivityTest {
         click(R.id.btn_set_resolution);
         choose(1);
         rig.until(() -> rig.camera.getValue("video_resolution") == 1 && text(R.id.btn_set_resolution).equals("720P 60fps"));
-        click(R.id.btn_mode_2);
-        rig.until(() -> W18DVToolApi.getDVCtrl().getCurMode() == 2);
+        click(R.id.btn_chg_porlan);
+        rig.until(() -> preview.findViewById(R.id.bgLanscape).isShown());
+        assertFalse(preview.findViewById(R.id.btn_settime_lan).isShown());
+        click(R.id.btn_set_videomode_lan);
+        choose(2);
+        rig.until(() -> W18DVToolApi.getDVCtrl().getCurMode() == 2 && preview.findViewById(R.id.btn_settime_lan).isShown());
         click(R.id.btn_settime_lan);
         choose(2);
         rig.until(() -> rig.camera.getValue("video_time_length") == 2 && text(R.id.btn_settime_lan).equals("3 min"));
+    }
+
+    @Test
+    public void filesButtonSaysFilesAndOpensTheFiles() {
+        View files = preview.findViewById(R.id.btn_gofile);
+        TextView word = (TextView) ((ViewGroup) files.getParent()).getChildAt(1);
+        assertTrue(word.isShown());
+        assertEquals(preview.getString(R.string.files), word.getText().toString());
+        click(R.id.btn_gofile);
+        assertEquals(XPFile2Activity.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(preview.isFinishing());
     }
 
     @Test
