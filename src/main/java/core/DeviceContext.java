@@ -12,6 +12,7 @@ import datapool.FileDataPool;
 
 import util.SettingTool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,7 +151,13 @@ public class DeviceContext {
         conn.setConnectTimeout(2000);
         conn.setReadTimeout(5000);
         try (InputStream in = conn.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                body.write(buf, 0, n);
+            }
+            return new JSONObject(body.toString("UTF-8"));
         } catch (JSONException e) {
             throw new IOException(e);
         } finally {
@@ -275,10 +282,10 @@ public class DeviceContext {
                     if (ans.optInt("rtn", -1) != 0 || pool == null) {
                         return;
                     }
-                    if ("v553".equals(config.version)) {
-                        pool.putThumbUrl(name, ans.getString("path"));
-                    } else {
+                    if ("V3".equals(config.version)) {
                         pool.onThumbUrl(name, ans.getString("path"));
+                    } else {
+                        pool.putThumbUrl(name, ans.getString("path"));
                     }
                 } catch (IOException | JSONException e) {
                     AppLog.log(TAG, "thumb " + path + " failed: " + e);

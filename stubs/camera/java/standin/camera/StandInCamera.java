@@ -31,9 +31,10 @@ import java.util.concurrent.Executors;
  * STAND-IN: not the real camera. A plain HTTP server on 127.0.0.1 that plays a Wi-Fi action
  * camera over a folder that plays its memory card (/mnt/extsd). It keeps the camera's state (mode,
  * menu values, recording and capture, card and battery), answers GET /cmd?op=NAME&key=value with
- * JSON, serves card files at /file/media/mnt/extsd/PATH (V316 family) and /PATH (V3), and builds
- * the card's media database when it is asked for it. Recording and photos copy its sample files;
- * a V316-family video gets its thumbnail (.thm) and companion video (.sec) in DCIM/.thumb.
+ * JSON, serves card files only in its family's URL form, /file/media/mnt/extsd/PATH (V316 family)
+ * or /PATH (V3), and builds the card's media database when it is asked for it. Recording and
+ * photos copy its sample files; a V316-family video gets its thumbnail (.thm) and companion video
+ * (.sec) in DCIM/.thumb.
  */
 public class StandInCamera {
 
@@ -187,16 +188,24 @@ public class StandInCamera {
         return "DCIM/.thumb/" + n.replace(".jpg", ".thm");
     }
 
-    /** A card path from either URL form or a device path. */
+    /** A card path from a device path. */
     static String cardPath(String path) {
-        if (path.startsWith("/file/media")) {
-            path = path.substring("/file/media".length());
-        }
         path = path.replaceFirst("^/+", "");
         if (path.startsWith("mnt/extsd/")) {
             path = path.substring("mnt/extsd/".length());
         }
         return path;
+    }
+
+    /**
+     * The card path that a file URL names in this family's form: /PATH (V3) or
+     * /file/media/mnt/extsd/PATH (V316 family); null for any other form. Repeated slashes count
+     * as one, as in most HTTP servers.
+     */
+    private String servedPath(String urlPath) {
+        String prefix = "V3".equals(version) ? "/" : "/file/media/mnt/extsd/";
+        urlPath = urlPath.replaceAll("/{2,}", "/");
+        return urlPath.startsWith(prefix) ? urlPath.substring(prefix.length()) : null;
     }
 
     /** The card path of the media file at a device path, or of that name; null when there is none. */
@@ -265,7 +274,11 @@ public class StandInCamera {
                 }
                 reply(ex, 200, body.getBytes(StandardCharsets.UTF_8), "application/json");
             } else {
-                String cardPath = cardPath(path);
+                String cardPath = servedPath(path);
+                if (cardPath == null) {
+                    reply(ex, 404, new byte[0], "text/plain");
+                    return;
+                }
                 if (cardPath.equals(DB_V316) || cardPath.equals(DB_V3) || cardPath.equals(DB_V3_DIR)) {
                     buildDatabase(cardPath);
                 }
