@@ -33,8 +33,8 @@ import java.util.concurrent.Executors;
  * menu values, recording and capture, card and battery), answers GET /cmd?op=NAME&key=value with
  * JSON, serves card files only in its family's URL form, /file/media/mnt/extsd/PATH (V316 family)
  * or /PATH (V3), and builds the card's media database when it is asked for it. Recording and
- * photos copy its sample files; a V316-family video gets its thumbnail (.thm) and companion video
- * (.sec) in DCIM/.thumb.
+ * photos copy its sample files; a V316-family video gets its thumbnail (.thm) and a smaller
+ * companion video (.sec) in DCIM/.thumb.
  */
 public class StandInCamera {
 
@@ -252,7 +252,7 @@ public class StandInCamera {
         }
         if (video && thumb.endsWith(".thm")) {
             // the V316 family keeps a small companion video (.sec) beside a video's thumbnail
-            copy(new File(sample, "video.mp4"), thumb.replace(".thm", ".sec"));
+            copy(new File(sample, "sec.mp4"), thumb.replace(".thm", ".sec"));
         }
         return path;
     }

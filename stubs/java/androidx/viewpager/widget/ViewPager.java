@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 /**
  * STAND-IN for androidx's ViewPager (no registry here serves androidx): shows one page of its
  * adapter at a time, full size, and pages by setCurrentItem or by a horizontal swipe of a quarter
- * of its width. Only the members this app calls.
+ * of its width. As in androidx, no page is built before the first measure. Only the members this
+ * app calls.
  */
 public class ViewPager extends ViewGroup {
 
@@ -26,6 +27,7 @@ public class ViewPager extends ViewGroup {
     private OnPageChangeListener listener;
     private int current = 0;
     private Object page;
+    private boolean measured = false;
     private float downX;
     private final int touchSlop;
 
@@ -87,7 +89,7 @@ public class ViewPager extends ViewGroup {
     }
 
     private void showPage() {
-        if (current < adapter.getCount()) {
+        if (measured && current < adapter.getCount()) {
             page = adapter.instantiateItem(this, current);
         }
     }
@@ -104,6 +106,10 @@ public class ViewPager extends ViewGroup {
         int width = getDefaultSize(0, widthMeasureSpec);
         int height = getDefaultSize(0, heightMeasureSpec);
         setMeasuredDimension(width, height);
+        measured = true;
+        if (page == null && adapter != null) {
+            showPage();
+        }
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

@@ -11,10 +11,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import support.CameraRig;
 
@@ -184,9 +188,32 @@ public class XPFile2ActivityTest {
 
         X1DownloadActivity loader = Robolectric.buildActivity(X1DownloadActivity.class, download).setup().get();
         rig.until(() -> loader.isFinishing());
-        assertEquals(XPFile2Activity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(loader).getNextStartedActivity();
+        assertEquals(XPFile2Activity.class.getName(), back.getComponent().getClassName());
         for (String name : new String[] {"2024_0101_100200.mp4", "2024_0101_100200.sec", "2024_0101_100300.jpg"}) {
             assertTrue(name, new File(album(), name).length() > 0);
+        }
+
+        // the downloaded video plays its own file, and its play button shows each time it is opened
+        String downloaded = new File(album(), "2024_0101_100200.mp4").getPath();
+        ShadowMediaMetadataRetriever.addFrame(downloaded, 1, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 2; i++) {
+            screen = Robolectric.buildActivity(XPFile2Activity.class, back).setup().get();
+            rig.until(() -> screen.gAdapter.getCount() == 4);
+            int item = indexOf("2024_0101_100200.mp4");
+            rig.until(() -> screen.gAdapter.getgListFile().optJSONObject(item).has("local_path"));
+            screen.gGridViewBg.performItemClick(null, item, item);
+            ActivityController<X1ShowPhotoActivity> viewer =
+                    Robolectric.buildActivity(X1ShowPhotoActivity.class, shadowOf(screen).getNextStartedActivity()).create();
+            // a slow phone: the thumbnail may be ready before the viewer resumes
+            CameraRig.sleep(500);
+            viewer.start().resume().visible();
+            ViewGroup pager = viewer.get().findViewById(R.id.hackview);
+            rig.until(() -> pager.getChildCount() > 0 && pager.getChildAt(0).findViewById(R.id.video_tag).isShown());
+            pager.getChildAt(0).findViewById(R.id.video_tag).performClick();
+            assertEquals(downloaded, shadowOf(viewer.get()).getNextStartedActivity().getStringExtra("video_path"));
+            viewer.get().findViewById(R.id.back).performClick();
+            back = shadowOf(viewer.get()).getNextStartedActivity();
         }
         rig.stop();
     }
