@@ -187,6 +187,7 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
         {
             ll_select.setVisibility(View.GONE);
         }
+        iv_select_img.setImageResource(gIsSelected ? R.drawable.x1_file_file_item_selected : R.drawable.x1_file_file_item_not_selected);
     }
 
     /**
@@ -322,7 +323,7 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
 
             try
             {
-                url = gIndexObj.getString("url");
+                url = gIndexObj.optString("url");
                 securl = gIndexObj.getString("url_sec_video");
             }
             catch (JSONException e)

@@ -211,6 +211,7 @@ public class X1ShowPhotoAdapter extends PagerAdapter
                 // With an empty thumbnail url nothing is loaded for this page.
                 if (!gTmpThumbUrl.equals(""))
                 {
+                    final String name = gTmpName;
                     imageLoader.displayImage(gTmpThumbUrl, imageView, null, new ImageLoadingListener()
                     {
                         @Override
@@ -246,7 +247,7 @@ public class X1ShowPhotoAdapter extends PagerAdapter
                             imageView.setImageResource(R.drawable.thumb_err);
                             // For a failed .MP4 item the button still shows, but it only reports
                             // the load error instead of playing.
-                            if (gTmpName.toUpperCase().contains(".MP4"))
+                            if (name.toUpperCase().contains(".MP4"))
                             {
                                 btn_icon.setVisibility(View.VISIBLE);
                                 btn_icon.setOnClickListener(new View.OnClickListener()

@@ -437,7 +437,7 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
                 gFileDirAlbumLocal.mkdirs();
             }
             File[] listFiles = gFileDirAlbumLocal.listFiles();
-            int length = listFiles.length;
+            int length = listFiles == null ? 0 : listFiles.length;
             GLog.d(TAG, "local files length:" + length);
             gArrayAllFiles = new JSONArray();
 
@@ -453,9 +453,9 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
                     // counted in gCnt_total.
                     if (file.getName().toUpperCase().contains("MP4")) {
                         jobj.put("type", "video");
-                        // The companion path swaps the lowercase text "mp4" for "sec". For
+                        // The companion path swaps the text "mp4", in any case, for "sec". For
                         // example, "clip.mp4" looks for "clip.sec" in the same folder.
-                        String secPath = gPathAlbumLocal + File.separator + file.getName().replace("mp4", "sec");
+                        String secPath = gPathAlbumLocal + File.separator + file.getName().replaceAll("(?i)mp4", "sec");
                         File secFile = new File(secPath);
                         if(secFile.exists()){
                             jobj.put("url_sec_video",secPath);

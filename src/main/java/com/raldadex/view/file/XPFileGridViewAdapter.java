@@ -112,7 +112,7 @@ public class XPFileGridViewAdapter extends BaseAdapter {
             JSONObject obj = (JSONObject)gListFile.get(position);
             String name = obj.getString("name");
             if (isIngListFileSelected(name)) {
-                gListFileSelected.remove(obj);
+                gListFileSelected.remove(getFileSelected(name));
             } else {
                 if (gListFileExt!=null && gListFileExt.get(name)!=null) {
                     gListFileSelected.add(obj);
@@ -181,7 +181,7 @@ public class XPFileGridViewAdapter extends BaseAdapter {
                                 continue;
                             }
                         }
-                        long itemsize = objExt.getInt("size");
+                        long itemsize = objExt.getLong("size");
                         size += itemsize;
                     }
                 }
@@ -330,7 +330,7 @@ public class XPFileGridViewAdapter extends BaseAdapter {
                 Map<String,String> mapName2Path = new HashMap<String,String>();
                 File fileDir = new File(gFileDirPath);
                 File[] arrFiles = fileDir.listFiles();
-                int sizeFiles = arrFiles.length;
+                int sizeFiles = arrFiles == null ? 0 : arrFiles.length;
 
                 ArrayList<String> aryFileSize = new ArrayList<>();
                 for (int i = sizeFiles-1; i >=0 ; i--) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dv2.R;
@@ -56,10 +57,13 @@ public class X1ShowPhotoActivityTest {
         assertEquals("2 / 2", index.getText().toString());
         assertEquals("2024_0101_090000.MP4", ((TextView) viewer.findViewById(R.id.photoname)).getText().toString());
 
+        ImageView mark = viewer.findViewById(R.id.select_img);
         viewer.findViewById(R.id.cancel).performClick();
         assertEquals(1, X1ShowPhotoActivity.gListFileSelected.size());
+        assertEquals(R.drawable.x1_file_file_item_selected, shadowOf(mark.getDrawable()).getCreatedFromResId());
         viewer.findViewById(R.id.cancel).performClick();
         assertEquals(0, X1ShowPhotoActivity.gListFileSelected.size());
+        assertEquals(R.drawable.x1_file_file_item_not_selected, shadowOf(mark.getDrawable()).getCreatedFromResId());
 
         rig.until(() -> pager.getChildAt(0).findViewById(R.id.video_tag).getVisibility() == View.VISIBLE);
         pager.getChildAt(0).findViewById(R.id.video_tag).performClick();

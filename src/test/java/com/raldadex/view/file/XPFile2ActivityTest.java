@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,13 +23,18 @@ import android.widget.TextView;
 
 import com.dv2.R;
 import com.raldadex.view.download.X1DownloadActivity;
+import com.weapons18.api.W18DVToolApi;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -215,6 +221,46 @@ public class XPFile2ActivityTest {
             viewer.get().findViewById(R.id.back).performClick();
             back = shadowOf(viewer.get()).getNextStartedActivity();
         }
+        rig.stop();
+    }
+
+    @Test
+    public void aSelectedFileCanBeDroppedAfterTheListReloads() throws Exception {
+        rig = new CameraRig("V316");
+        rig.connect();
+        screen = Robolectric.buildActivity(XPFile2Activity.class).setup().get();
+        rig.until(() -> screen.gAdapter.getCount() == 4);
+        awaitExtInfos();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.btn_edit).performClick();
+        screen.gGridViewBg.performItemClick(null, 0, 0);
+        assertEquals(1, screen.gAdapter.getSelectedCnt());
+        // the card's list comes again, as after a card event, and the selection is kept
+        JSONArray before = screen.gAdapter.getgListFile();
+        W18DVToolApi.refreshFileData();
+        rig.until(() -> screen.gAdapter.getgListFile() != before && screen.gAdapter.getCount() == 4);
+        screen.gGridViewBg.performItemClick(null, 0, 0);
+        assertEquals(0, screen.gAdapter.getSelectedCnt());
+        rig.stop();
+    }
+
+    @Test
+    public void anAlbumPathThatIsNoFolderListsNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        album().getParentFile().mkdirs();
+        assertTrue(album().createNewFile());
+        rig = new CameraRig("V316");
+        rig.connect();
+        screen = Robolectric.buildActivity(XPFile2Activity.class).setup().get();
+        rig.until(() -> screen.gAdapter.getCount() == 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.findViewById(R.id.btn_file_phone).performClick();
+        assertEquals("0/0", page());
+        assertEquals(0, screen.gAdapter.getCount());
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(crashes.toString(), 0, crashes.size());
         rig.stop();
     }
 
