@@ -90,10 +90,11 @@ public class FileDataPool {
 
 	/**
 	 * Deletes the local database and downloads it again, and clears every known thumbnail URL.
-	 * ready keeps its previous value until a download callback changes it.
+	 * Queries return null or -1 until the new download succeeds.
 	 */
 	public int reset() {
 		// must reload db
+		ready = false;
 		if(downloader == null) {
 			downloader = new Downloader();
 			downloader.setListener(downloadListener);

@@ -46,6 +46,8 @@ public class MediaFileDaoV553 implements MediaFileDao
                 // Names in sqlite_master are unique, so only the first row matters.
                 break;
             }
+            DatabaseUtil.closeCursor(cursor);
+            DatabaseUtil.closeDatabase(db);
         }
         AppLog.log( tag, "checkDBTableExist - t_tb_name:" + t_tb_name );
         return t_tb_name.equals(tbname);
@@ -169,6 +171,8 @@ public class MediaFileDaoV553 implements MediaFileDao
                 MediaItemV316 xfile = new MediaItemV316(file, 0, type);
                 files.put(xfile.toJson());
             }
+            DatabaseUtil.closeCursor(cursor);
+            DatabaseUtil.closeDatabase(db);
         }
         return files;
     }

@@ -35,7 +35,7 @@ public class SettingDao implements SettingRepository
     private JSONArray configs;
     private List cfgLines;
     private List optionLines;
-    private JSONArray settings;
+    private volatile JSONArray settings;
 
     private DeviceContext host;
 
@@ -330,6 +330,8 @@ public class SettingDao implements SettingRepository
     public String getSettingValue( String s, int k )
     {
         JSONObject setting = findSetting( s );
+        if ( setting == null )
+            return null;
         JSONArray values = null;
         try
         {
@@ -414,7 +416,8 @@ public class SettingDao implements SettingRepository
 
                 DebugLog.log( tag, "gArrayLangFileCfgs:\n" + configs.toString() );
 
-                settings = new JSONArray();
+                // Built aside and published whole, so other threads see null until it is complete.
+                JSONArray settings = new JSONArray();
                 int mfiCount = configs.length();
                 for (int index = 0; index < mfiCount; index++)
                 {
@@ -434,7 +437,7 @@ public class SettingDao implements SettingRepository
                         setting.put( "type", fType );
                         // 仅类型0的参数带取值列表
                         JSONArray settingValues = new JSONArray();
-                        if ( fType == 0 )
+                        if ( fType == 0 && fLine != -1 )
                         {
                             for ( int line = 1; line <= fCount; line++ )
                                 settingValues.put( langLines.get( fLine + line ) );
@@ -454,6 +457,7 @@ public class SettingDao implements SettingRepository
                         break;
                     }
                 }
+                SettingDao.this.settings = settings;
 
                 // The raw lines and configs are released once the settings are built. After this
                 // point buildConfig cannot be called again.

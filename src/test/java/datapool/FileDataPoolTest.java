@@ -93,6 +93,20 @@ public class FileDataPoolTest {
     }
 
     @Test
+    public void aNewRefreshHoldsQueriesUntilItsListIsIn() throws Exception {
+        FileDataPool pool = listed("V316", "");
+        rig.messages.clear();
+        // the camera builds its database under its own lock, so the download waits here
+        synchronized (rig.camera) {
+            pool.reset();
+            assertEquals(-1, pool.count());
+            assertNull(pool.loadAll());
+        }
+        assertNotNull(rig.await(52995));
+        assertEquals(4, pool.count());
+    }
+
+    @Test
     public void v553CardListsAndPutsThumbUrls() throws Exception {
         FileDataPool pool = listed("v553", "");
         assertListsV316Family(pool);

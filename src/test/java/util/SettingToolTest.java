@@ -2,6 +2,7 @@ package util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import core.DeviceContext;
@@ -55,5 +56,22 @@ public class SettingToolTest {
             assertEquals(2, tool[0].getSetting("format").getInt("type"));
             assertEquals("Record sound", tool[0].getSetting("record_sound").getString("name"));
         }
+    }
+
+    @Test
+    public void theMenuShowsOnlyWhenWholeAndAnUnknownTagHasNoValue() throws Exception {
+        CameraRig rig = new CameraRig("V316");
+        DeviceContext ctx = rig.context("V316");
+        ctx.downloadMenu();
+        rig.stop();
+        SettingTool tool = new SettingTool(ctx);
+        tool.init();
+        JSONArray settings = null;
+        for (long end = System.currentTimeMillis() + 5000; settings == null && System.currentTimeMillis() < end; ) {
+            settings = tool.getSettings();
+        }
+        assertNotNull(settings);
+        assertEquals(21, settings.length());
+        assertNull(tool.getSettingValue("no_such_tag", 0));
     }
 }

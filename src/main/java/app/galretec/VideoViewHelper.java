@@ -75,10 +75,10 @@ public class VideoViewHelper
          * All four flags are read on the GL thread in onDrawFrame and set through the setters
          * below.
          */
-        private boolean recording = false;
-        private boolean blankOnly = true;
-        private boolean resizePending = false;
-        private boolean shotRequested = false;
+        private volatile boolean recording = false;
+        private volatile boolean blankOnly = true;
+        private volatile boolean resizePending = false;
+        private volatile boolean shotRequested = false;
 
         public int getViewHeight() {
             return viewHeight;
@@ -171,7 +171,7 @@ public class VideoViewHelper
         this.listener = listener;
 
         // Existing files in this directory are deleted on every construction. File.delete fails on
-        // non-empty subdirectories, so those stay.
+        // non-empty subdirectories, so those stay; a directory that can't be made has none.
         shotcutDir = saveDir + File.separator + shotcutDirName;
 
         File file = new File(shotcutDir);
@@ -179,8 +179,11 @@ public class VideoViewHelper
             file.mkdirs();
         }
 
-        for (File f : file.listFiles()) {
-            f.delete();
+        File[] old = file.listFiles();
+        if (old != null) {
+            for (File f : old) {
+                f.delete();
+            }
         }
 
         setupView();
@@ -204,8 +207,11 @@ public class VideoViewHelper
             file.mkdirs();
         }
 
-        for (File f : file.listFiles()) {
-            f.delete();
+        File[] old = file.listFiles();
+        if (old != null) {
+            for (File f : old) {
+                f.delete();
+            }
         }
 
         setupView();
@@ -412,9 +418,10 @@ public class VideoViewHelper
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parentLayout
                 .getLayoutParams();
 
-        // These are the parent's declared LayoutParams values, not its measured size.
-        int w = layoutParams.width;
-        int h = layoutParams.height;
+        // These are the parent's declared LayoutParams values, not its measured size; a parent that
+        // matches or wraps (a negative value) gives its laid-out size.
+        int w = layoutParams.width < 0 ? parentLayout.getWidth() : layoutParams.width;
+        int h = layoutParams.height < 0 ? parentLayout.getHeight() : layoutParams.height;
 
         Log.e("GalreTecViewHelper", "refreshRenderView() " + parentWidth + "," + parentHeight + " --- " + w + "," + h);
 

@@ -150,13 +150,10 @@ public class ExtTool {
 		// gone after a reload.
 		record += "\t\n";
 		
-		FileOutputStream outSTr;
-		try {
-			// Opens in append mode. A write failure only prints a stack trace, so cacheList can
-			// hold an entry the file lacks.
-			outSTr = new FileOutputStream(cacheFile,true);
+		// Opens in append mode. A write failure only prints a stack trace, so cacheList can
+		// hold an entry the file lacks.
+		try (FileOutputStream outSTr = new FileOutputStream(cacheFile,true)) {
 			outSTr.write(record.toString().getBytes("utf-8"));
-			outSTr.close();
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -271,25 +268,22 @@ public class ExtTool {
 	}
 	
 	private void loadCache(){
-		BufferedReader br;
-		
 		// Existing entries are kept, and records read from the file are appended to them.
 		if(cacheList == null)
 			cacheList = Collections.synchronizedList(new LinkedList());
 
-		try {
+		try (FileReader fr = new FileReader(cacheFile.getPath()); BufferedReader br = new BufferedReader(fr)) {
 			String strLine;
-			FileReader fr = new FileReader(cacheFile.getPath());
-			br = new BufferedReader(fr);
 
 			while ((strLine = br.readLine()) != null) {
-				// Blank lines and lines under 10 characters are skipped. Every other line must
-				// have at least five ";;"-separated fields, or an unchecked exception leaves this
-				// method.
+				// Blank lines, lines under 10 characters and lines with fewer than five
+				// ";;"-separated fields, such as a partly written record, are skipped.
 				if(strLine.trim().equals("") || strLine.length() < 10)
 					continue;
 					
 				String[] params = strLine.split(";;");
+				if(params.length < 5)
+					continue;
 				ThumbnailTask r =  new ThumbnailTask(
 						params[0].trim(), 
 						params[1].trim(),
@@ -299,8 +293,6 @@ public class ExtTool {
 				
 				cacheList.add(r);
 			}
-			br.close();
-			fr.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -334,8 +326,8 @@ public class ExtTool {
 		cacheFile = new File(this.cacheDir + File.separator + cacheFileName);
 		if(!cacheFile.exists()){
 			try {
-				cacheFile.createNewFile();
 				cacheList = Collections.synchronizedList(new LinkedList());
+				cacheFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

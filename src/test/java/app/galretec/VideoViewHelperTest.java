@@ -46,6 +46,12 @@ public class VideoViewHelperTest {
         helper.refreshRenderView2();
         assertEquals(640, parent.getChildAt(0).getLayoutParams().width);
         assertEquals(480, parent.getChildAt(0).getLayoutParams().height);
+        // a parent that fills its own takes its laid-out size
+        parent.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        parent.layout(0, 0, 800, 600);
+        helper.refreshRenderView2();
+        assertEquals(800, parent.getChildAt(0).getLayoutParams().width);
+        assertEquals(600, parent.getChildAt(0).getLayoutParams().height);
 
         Field f = VideoViewHelper.class.getDeclaredField("renderer");
         f.setAccessible(true);
@@ -62,5 +68,12 @@ public class VideoViewHelperTest {
         File png = new File(shot.getString("shotcut_path"));
         assertTrue(png.getPath(), png.getName().endsWith("_100x100.png") && png.exists());
         assertEquals(new File(ctx.workDir, "shotcut"), png.getParentFile());
+
+        // a snapshot folder that can't be made still gives a view
+        DeviceContext blocked = rig.context("V316");
+        assertTrue(new File(blocked.workDir, "shotcut").createNewFile());
+        RelativeLayout other = new RelativeLayout(RuntimeEnvironment.getApplication());
+        new VideoViewHelper(RuntimeEnvironment.getApplication(), blocked, blocked.workDir, other, 1280, 720);
+        assertTrue(other.getChildAt(0) instanceof VideoGlView);
     }
 }

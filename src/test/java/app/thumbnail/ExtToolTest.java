@@ -52,8 +52,9 @@ public class ExtToolTest {
         File record = new File(ctx.workDir, "cache/xf.cache");
         assertTrue(new String(Files.readAllBytes(record.toPath())).startsWith(name + ";;" + ext.getLong("size") + ";;200;;200;;" + thumb));
 
-        // the camera's thumbnail is gone: only the cache can answer now
+        // the camera's thumbnail is gone: only the cache can answer now, past a partly written record
         assertTrue(new File(rig.card, "DCIM/.thumb/2024_0101_100200.thm").delete());
+        Files.write(record.toPath(), "part.mp4;;1234\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         new ExtTool(ctx).enqueueThumb(name, item.getString("url"), item.getString("url_thumb_pic"), "");
         assertEquals(thumb, awaitExt(2).getString("thumburl"));
 
