@@ -16,7 +16,7 @@ import dbtype.DbTypeV316;
 import dbtype.DbTypeV3;
 
 import media.facade.MediaFileService;
-import media.model.MediaItemV553;
+import media.model.MediaItemV3;
 import media.model.NameMapperV316;
 
 import org.json.JSONArray;
@@ -53,10 +53,9 @@ public class FileDataPool {
 	 * requested for names not yet mapped.
 	 */
 	public JSONArray loadAll() {
-		JSONArray results = null;
         if(!ready) return null;
 
-		results = mediaSource.getAllFiles();
+		JSONArray results = mediaSource.getAllFiles();
 		
 		handleAdaptProductType(results);
 		handleSendCmdGetThumbUrl(results);
@@ -65,10 +64,9 @@ public class FileDataPool {
     }
 
 	public JSONArray loadPage(int requestedCount) {
-		JSONArray results = null;
         if(!ready) return null;
 
-		results = mediaSource.getFilesLimit(requestedCount);
+		JSONArray results = mediaSource.getFilesLimit(requestedCount);
 		
 		handleAdaptProductType(results);
 		handleSendCmdGetThumbUrl(results);
@@ -77,10 +75,9 @@ public class FileDataPool {
     }
 
     public JSONArray loadRange(int startRow, int numberRow) {
-        JSONArray results = null;
         if(!ready) return null;
 
-        results = mediaSource.getFilesRange(startRow, numberRow);
+        JSONArray results = mediaSource.getFilesRange(startRow, numberRow);
 
         handleAdaptProductType(results);
 		handleSendCmdGetThumbUrl(results);
@@ -115,7 +112,7 @@ public class FileDataPool {
 	 * Versions outside these lists start no download.
 	 */
 	private void initDb() {
-		DbHelper helpser = null;
+		DbHelper helper = null;
 		String dbPath = baseDir + File.separator + dbName;
 		File f = new File(dbPath);
 		if(f.exists()) {
@@ -123,19 +120,19 @@ public class FileDataPool {
 		}
 
 		if(this.version.equals("V3")) {
-			helpser = new DbHelper(dbName, DbTypeV3.DEFAULT, baseDir);
+			helper = new DbHelper(dbName, DbTypeV3.DEFAULT, baseDir);
 			// dbMode "dbdir" replaces the default V3 helper.
 			if(this.context.config.dbMode.equals("dbdir")) {
-				helpser = new DbHelper(dbName, DbTypeV3.DBDIR, baseDir);
+				helper = new DbHelper(dbName, DbTypeV3.DBDIR, baseDir);
 			}
 		} else if(this.version.equals("V316") || this.version.equals("V316_V3H3") || this.version.equals("v553")) {
-			helpser = new DbHelper(dbName, DbTypeV316.DEFAULT, baseDir);
+			helper = new DbHelper(dbName, DbTypeV316.DEFAULT, baseDir);
 		} else {
 			// do nothing
 			return;
 		}
 		
-		downloader.download(helpser);
+		downloader.download(helper);
 	}
 
 	public FileDataPool(DeviceContext context) {
@@ -167,7 +164,7 @@ public class FileDataPool {
 	W18DLToolCallbackListener downloadListener = new W18DLToolCallbackListener() {
 
 		@Override
-		public void downloadCancelRtn(String arg0) {
+		public void downloadCancelRtn(String fileName) {
 			
 		}
 
@@ -180,22 +177,22 @@ public class FileDataPool {
 		}
 
 		@Override
-		public void downloadProgressRtn(String arg0, float arg1) {
+		public void downloadProgressRtn(String fileName, float percent) {
 			
 		}
 
 		@Override
-		public void downloadSpeedRtn(String arg0, long arg1) {
+		public void downloadSpeedRtn(String fileName, long bytesPerSecond) {
 			
 		}
 
 		@Override
-		public void downloadStartRtn(String arg0) {
+		public void downloadStartRtn(String fileName) {
 			
 		}
 
 		@Override
-		public void downloadSuccessRtn(String fileName, String arg1) {
+		public void downloadSuccessRtn(String fileName, String localPath) {
 			AppLog.log(tag, "fileName:" + fileName);
 			ready = true;
 			context.onDbDownloadSucceeded();
@@ -206,12 +203,11 @@ public class FileDataPool {
 	private void handleAdaptProductType(JSONArray files) {
 		AppLog.log(tag, "handleAdaptProductType()");
 		JSONObject item;
-		JSONArray jArr = (JSONArray) files;
 		String productType = this.context.config.productType;
 		
-		for(int i=0; i<jArr.length(); i++) {
+		for(int i=0; i<files.length(); i++) {
 			try {
-				item = jArr.getJSONObject(i);
+				item = files.getJSONObject(i);
 
 				// Applies only to V316 with product type HJX. For example,
 				// "/mnt/extsd/DCIM/100MEDIA/a.jpg" becomes "/mnt/extsd/DCIM/.thumb/a.jpg".
@@ -246,11 +242,10 @@ public class FileDataPool {
 	
 	private void handleSendCmdGetThumbUrl(JSONArray results) {
 		AppLog.log(tag, "handleSendCmdGetThumbUrl()");
-		JSONArray jArr = (JSONArray) results;
 		
-		for(int i=0; i<jArr.length(); i++) {
+		for(int i=0; i<results.length(); i++) {
 			try {
-				JSONObject item = jArr.getJSONObject(i);
+				JSONObject item = results.getJSONObject(i);
 				String name = item.getString("name");
 				// Only names with a stored URL are skipped. A request still awaiting its reply is
 				// sent again by the next load.
@@ -303,7 +298,7 @@ public class FileDataPool {
 		if(this.version.equals("V3")) {
 			// handleSendCmdGetThumbUrl skips V3, so this branch runs only when requestThumbUrl is
 			// called directly.
-			String tmpName =  MediaItemV553.buildLocalPath(name);
+			String tmpName =  MediaItemV3.buildLocalPath(name);
 			AppLog.log(tag, "rptest getthumburl sendCmdGetThumbUrl name:" + name + " tmpname:" + tmpName);
 			this.context.sendCmdGetThumbUrl(tmpName);
 		} else if(this.version.equals("V316") || this.version.equals("V316_V3H3") ) {

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import database.DatabaseUtil;
 
-import media.model.MediaItemV553;
+import media.model.MediaItemV3;
 
 import org.json.JSONArray;
 
@@ -50,7 +50,7 @@ public class MediaFileDaoV3 implements MediaFileDao
                     "SELECT path, time, type FROM files ORDER BY time DESC, id DESC LIMIT ? OFFSET ?",
                     String.valueOf(tarLength), String.valueOf(tarIndex));
             while (cursor.moveToNext())
-                files.put(new MediaItemV553(cursor.getString(0), cursor.getLong(1), cursor.getString(2)).toJson());
+                files.put(new MediaItemV3(cursor.getString(0), cursor.getLong(1), cursor.getString(2)).toJson());
             DatabaseUtil.closeCursor(cursor);
             DatabaseUtil.closeDatabase(db);
         }

@@ -107,16 +107,16 @@ public class MediaFileDaoV553 implements MediaFileDao
     public JSONArray getAllFiles()
     {
         JSONArray all_files = new JSONArray();
-        JSONArray files8h = null;
+        JSONArray tableFiles = null;
         // The tables are appended in the order 102, 101, 100, each sorted newest id first. This
         // order defines the indices that getFilesRange slices.
         if (tableExists("MediaFile102"))
         {
-            files8h = queryFiles("SELECT * FROM MediaFile102 ORDER BY id DESC");
-            int _fsize8h = files8h.length();
-            for (int i = 0; i < _fsize8h; i++) {
+            tableFiles = queryFiles("SELECT * FROM MediaFile102 ORDER BY id DESC");
+            int tableCount = tableFiles.length();
+            for (int i = 0; i < tableCount; i++) {
                 try {
-                    all_files.put(files8h.get(i));
+                    all_files.put(tableFiles.get(i));
                 } catch (JSONException je) {
                     AppLog.log("getAllFilesOrderByTimeDESC contain error!!! index:" + i);
                 }
@@ -124,11 +124,11 @@ public class MediaFileDaoV553 implements MediaFileDao
         }
         if (tableExists("MediaFile101"))
         {
-            files8h = queryFiles("SELECT * FROM MediaFile101 ORDER BY id DESC");
-            int _fsize8h = files8h.length();
-            for (int i = 0; i < _fsize8h; i++) {
+            tableFiles = queryFiles("SELECT * FROM MediaFile101 ORDER BY id DESC");
+            int tableCount = tableFiles.length();
+            for (int i = 0; i < tableCount; i++) {
                 try {
-                    all_files.put(files8h.get(i));
+                    all_files.put(tableFiles.get(i));
                 } catch (JSONException je) {
                     AppLog.log("getAllFilesOrderByTimeDESC contain error!!! index:" + i);
                 }
@@ -136,11 +136,11 @@ public class MediaFileDaoV553 implements MediaFileDao
         }
         if (tableExists("MediaFile100"))
         {
-            files8h = queryFiles("SELECT * FROM MediaFile100 ORDER BY id DESC");
-            int _fsize8h = files8h.length();
-            for (int i = 0; i < _fsize8h; i++) {
+            tableFiles = queryFiles("SELECT * FROM MediaFile100 ORDER BY id DESC");
+            int tableCount = tableFiles.length();
+            for (int i = 0; i < tableCount; i++) {
                 try {
-                    all_files.put(files8h.getJSONObject(i));
+                    all_files.put(tableFiles.getJSONObject(i));
                 } catch (JSONException je) {
                     AppLog.log("getAllFilesOrderByTimeDESC contain error!!! index:" + i);
                     je.printStackTrace();

@@ -47,17 +47,17 @@ public class SettingDao implements SettingRepository
      */
     private int getLineIndex(String key)
     {
-        // fLen selects which occurrence of the label to use: 2 means the second matching line and
-        // 1 means the first. The result is -1 when there are fewer occurrences than that.
-        int ret = -1, fLen = 2;
+        // occurrence selects which matching line of the label to use: 2 means the second and 1
+        // the first. The result is -1 when there are fewer occurrences than that.
+        int ret = -1, occurrence = 2;
         String objName = "";
-        int flLen = optionLines.size();
+        int lineCount = optionLines.size();
         if (key.equals("video_resolution"))
             objName = "录像分辨率";
         else if (key.equals("record_sound"))
         {
             objName = "录像声音";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("video_delayp"))
             objName = "缩时录影";
@@ -70,17 +70,17 @@ public class SettingDao implements SettingRepository
         else if (key.equals("Time_take_photos"))
         {
             objName = "定时拍照";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("Automatically_take_pictures"))
         {
             objName = "自动拍照";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("Motion_pictures"))
         {
             objName = "运动轨迹拍照";
-            fLen = 1;
+            occurrence = 1;
         }
         else if(key.equals("exposure"))
             objName = "曝光设置";
@@ -89,7 +89,7 @@ public class SettingDao implements SettingRepository
         else if(key.equals("wifionoff"))
         {
             objName = "WiFi开关";
-            fLen = 1;
+            occurrence = 1;
         }
         else if(key.equals("WiFi"))
         {
@@ -99,14 +99,14 @@ public class SettingDao implements SettingRepository
         else if(key.equals("Image_rotation"))
         {
             objName = "影像旋转";
-            fLen = 1;
+            occurrence = 1;
         }
         else if(key.equals("light_freq"))
             objName = "光源频率";
         else if(key.equals("LED_lights"))
         {
             objName = "LED指示灯";
-            fLen = 1;
+            occurrence = 1;
         }
         else if(key.equals("screen_switch"))
             objName = "自动屏保";
@@ -115,27 +115,27 @@ public class SettingDao implements SettingRepository
         else if(key.equals("time_water_mark"))
         {
             objName = "时间水印";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("date_time"))
         {
             objName = "日期-时间";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("tfcard_info"))
         {
             objName = "卡信息";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("format"))
         {
             objName = "格式化";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("reset"))
         {
             objName = "恢复出厂设置";
-            fLen = 1;
+            occurrence = 1;
         }
         else if (key.equals("video_open_ctl"))
         {
@@ -143,16 +143,16 @@ public class SettingDao implements SettingRepository
         }
         else
         {
-            fLen = 1;
+            occurrence = 1;
         }
         // The index found in the option file is also used to read the language file. Both files
         // must therefore keep the same line layout.
-        for (int i = 0; i < flLen; i++)
+        for (int i = 0; i < lineCount; i++)
         {
             if (objName.equals(((String) optionLines.get(i)).trim()))
             {
-                fLen--;
-                if (0 == fLen)
+                occurrence--;
+                if (0 == occurrence)
                 {
                     ret = i;
                     break;
@@ -169,8 +169,8 @@ public class SettingDao implements SettingRepository
      */
     private int getCountValue(String itemTag)
     {
-        int itemCount = 0, lineIndex = 0, flLen = this.cfgLines.size();
-        String fLines = "";
+        int itemCount = 0, lineIndex = 0, lineCount = this.cfgLines.size();
+        String countLine = "";
         // Switch-like items always have 2 values and action items have none; neither is read from
         // the config file.
         if (itemTag.equals("record_sound"))
@@ -215,16 +215,16 @@ public class SettingDao implements SettingRepository
         }
         // Uses the first config line that contains the tag as a substring. Two lines below it must
         // read "count=N"; for example, "count=4" gives 4. Without such a line the count is 0.
-        for (lineIndex = 0; lineIndex < flLen; lineIndex++)
+        for (lineIndex = 0; lineIndex < lineCount; lineIndex++)
         {
             if (((String) this.cfgLines.get(lineIndex)).contains(itemTag))
             {
-                fLines = (String)this.cfgLines.get(lineIndex + 2);
+                countLine = (String)this.cfgLines.get(lineIndex + 2);
                 break;
             }
         }
-        if (!("".equals(fLines)) && fLines.contains("count="))
-            itemCount = Integer.parseInt(fLines.trim().replace("count=", ""));
+        if (!("".equals(countLine)) && countLine.contains("count="))
+            itemCount = Integer.parseInt(countLine.trim().replace("count=", ""));
         return itemCount;
     }
 
@@ -298,7 +298,7 @@ public class SettingDao implements SettingRepository
     }
 
     @Override
-    public JSONObject findSetting( String s )
+    public JSONObject findSetting( String tag )
     {
         JSONArray settings = this.settings;
         if ( settings != null )
@@ -312,7 +312,7 @@ public class SettingDao implements SettingRepository
                 {
                     setting = settings.getJSONObject( index );
                     fField = setting.getString( "tag" );
-                    if ( fField.equals( s ) )
+                    if ( fField.equals( tag ) )
                         return setting;
                 }
                 catch ( JSONException je )
@@ -327,15 +327,15 @@ public class SettingDao implements SettingRepository
     }
 
     @Override
-    public String getSettingValue( String s, int k )
+    public String getSettingValue( String tag, int index )
     {
-        JSONObject setting = findSetting( s );
+        JSONObject setting = findSetting( tag );
         if ( setting == null )
             return null;
         JSONArray values = null;
         try
         {
-            // k is a 0-based index into the values list.
+            // index is 0-based into the values list.
             values = setting.getJSONArray( "values" );
         }
         catch ( JSONException je )
@@ -345,12 +345,12 @@ public class SettingDao implements SettingRepository
         if ( values == null )
             return null;
         int valueCount = values.length();
-        if ( k > valueCount )
+        if ( index > valueCount )
             return null;
         String value = null;
         try
         {
-            value = values.getString( k );
+            value = values.getString( index );
         }
         catch ( JSONException je )
         {
@@ -418,8 +418,8 @@ public class SettingDao implements SettingRepository
 
                 // Built aside and published whole, so other threads see null until it is complete.
                 JSONArray settings = new JSONArray();
-                int mfiCount = configs.length();
-                for (int index = 0; index < mfiCount; index++)
+                int configCount = configs.length();
+                for (int index = 0; index < configCount; index++)
                 {
                     try
                     {

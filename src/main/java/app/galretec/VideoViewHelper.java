@@ -109,13 +109,13 @@ public class VideoViewHelper
         }
 
         @Override
-        public void onDrawFrame(GL10 unused) {
+        public void onDrawFrame(GL10 gl) {
             synchronized (this) {
                 if (blankOnly) {
                     // The clear colour is set after glClear, so a new colour shows from the
                     // following frame. The first blank frame uses the grey from onSurfaceCreated.
-                    unused.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-                    unused.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
+                    gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+                    gl.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
                 } else {
                     // Sends the surface size to svi once, on the first non-blank frame after a
                     // surface change or beginShotcut.
@@ -134,14 +134,14 @@ public class VideoViewHelper
                     if (recording && shotRequested) {
                         shotRequested = false;
 
-                        saveShotcut(unused);
+                        saveShotcut(gl);
                     }
                 }
             }
         }
 
         @Override
-        public void onSurfaceChanged(GL10 unused, int width, int height) {
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
             AppLog.write("GalreTecViewHelper", "onSurfaceChanged width " + width + "height " + height);
 
             viewWidth = width;
@@ -152,10 +152,10 @@ public class VideoViewHelper
         }
 
         @Override
-        public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             AppLog.write("GalreTecViewHelper", "onSurfaceCreated");
 
-            unused.glClearColor(0.2f, 0.2f, 0.2f, 1.0f);
+            gl.glClearColor(0.2f, 0.2f, 0.2f, 1.0f);
         }
 
     }
@@ -325,11 +325,11 @@ public class VideoViewHelper
     private void saveShotcut(GL10 gl) {
         AppLog.write("GalreTecViewHelper", "saveShotcut");
 
-        int x, y;
+        int x = 0, y = 0;
         int h = renderer.getViewHeight();
         int w = renderer.getViewWidth();
 
-        AppLog.write("GalreTecViewHelper", "x = " + (x = 0) + ";y = " + (y = 0) + ";h = " + h + "; w = " + w);
+        AppLog.write("GalreTecViewHelper", "x = " + x + ";y = " + y + ";h = " + h + "; w = " + w);
 
         int bitmapBuffer[] = new int[w * h];
         int bitmapSource[] = new int[w * h];
@@ -358,7 +358,7 @@ public class VideoViewHelper
         bmp = ThumbnailUtils.extractThumbnail(bmp, thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
         // For example, "<millis>_160x90.png" inside shotcutDir.
-        String fileName = shotcutDir + File.separator + +System.currentTimeMillis() + "_"
+        String fileName = shotcutDir + File.separator + System.currentTimeMillis() + "_"
                 + thumbWidth + "x" + thumbHeight + ".png";
 
         saveBitmap(bmp, fileName, true);

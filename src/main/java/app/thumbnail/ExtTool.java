@@ -153,7 +153,7 @@ public class ExtTool {
 		// Opens in append mode. A write failure only prints a stack trace, so cacheList can
 		// hold an entry the file lacks.
 		try (FileOutputStream outSTr = new FileOutputStream(cacheFile,true)) {
-			outSTr.write(record.toString().getBytes("utf-8"));
+			outSTr.write(record.getBytes("utf-8"));
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -172,7 +172,7 @@ public class ExtTool {
 			int index = 0;
 			while(index < maxConcurrent) {
 				String strId = "" + index;
-				ThumbnailTask runnable = (ThumbnailTask) slots.get(strId);
+				ThumbnailTask runnable = slots.get(strId);
 				if(runnable != null) {
 					index++;
 					continue;

@@ -51,24 +51,24 @@ public class MediaItemV316
         // "/mnt/extsd/DCIM/.thumb/a.thm" and secPath "/mnt/extsd/DCIM/.thumb/a.sec".
         if (this.type.equals("video"))
         {
-            String __thumb = name.replace(".mp4", ".thm");
-            String __sec = name.replace(".mp4", ".sec");
-            this.thumbPath = "/mnt/extsd/DCIM/.thumb/" + __thumb;
-            this.secPath = "/mnt/extsd/DCIM/.thumb/" + __sec;
+            String thumbName = name.replace(".mp4", ".thm");
+            String secName = name.replace(".mp4", ".sec");
+            this.thumbPath = "/mnt/extsd/DCIM/.thumb/" + thumbName;
+            this.secPath = "/mnt/extsd/DCIM/.thumb/" + secName;
         }
         else
         {
-            String __thumb = name.replace(".jpg", ".thm");
+            String thumbName = name.replace(".jpg", ".thm");
             // The source folder adds a suffix letter, checked in the order 100, 101, 102. For
             // example, "101MEDIA/p.jpg" gives "pb.thm". Other folders keep "p.thm". Photos never
             // get a secPath.
             if (this.path.contains("100MEDIA"))
-                __thumb = __thumb.replace(".thm", "a.thm");
+                thumbName = thumbName.replace(".thm", "a.thm");
             else if (this.path.contains("101MEDIA"))
-                __thumb = __thumb.replace(".thm", "b.thm");
+                thumbName = thumbName.replace(".thm", "b.thm");
             else if (this.path.contains("102MEDIA"))
-                __thumb = __thumb.replace(".thm", "c.thm");
-            this.thumbPath = "/mnt/extsd/DCIM/.thumb/" + __thumb;
+                thumbName = thumbName.replace(".thm", "c.thm");
+            this.thumbPath = "/mnt/extsd/DCIM/.thumb/" + thumbName;
         }
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * A media file identified by its device-relative path, turned into JSON with download and
  * thumbnail URLs.
  */
-public class MediaItemV553
+public class MediaItemV3
 {
     private String path;
     private long time;
@@ -46,7 +46,7 @@ public class MediaItemV553
             return "";
     }
 
-    public MediaItemV553(String path, long time, String type)
+    public MediaItemV3(String path, long time, String type)
     {
         this.path = path;         // 文件路径
         this.time = time;         // 文件修改时间
