@@ -114,7 +114,7 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
     protected void onStop()
     {
         super.onStop();
-        unregusterBroadcastReceiver();
+        unregisterBroadcastReceiver();
     }
 
     @Override
@@ -125,15 +125,15 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
 
     private void initView()
     {
-        this.rl_top = (RelativeLayout) findViewById(R.id.top);
-        this.btn_back = (Button) findViewById(R.id.back);
+        this.rl_top = findViewById(R.id.top);
+        this.btn_back = findViewById(R.id.back);
         this.btn_back.setOnClickListener(this);
-        this.tv_photoname = (TextView) findViewById(R.id.photoname);
-        this.ll_select = (LinearLayout) findViewById(R.id.cancel);
+        this.tv_photoname = findViewById(R.id.photoname);
+        this.ll_select = findViewById(R.id.cancel);
         this.ll_select.setOnClickListener(this);
-        this.iv_select_img = (ImageView) findViewById(R.id.select_img);
-        this.rl_bottom = (RelativeLayout) findViewById(R.id.bottom);
-        this.tv_indextxt = (TextView) findViewById(R.id.indextxt);
+        this.iv_select_img = findViewById(R.id.select_img);
+        this.rl_bottom = findViewById(R.id.bottom);
+        this.tv_indextxt = findViewById(R.id.indextxt);
     }
 
     private void initData()
@@ -220,7 +220,7 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
 
     private void initHackView()
     {
-        gHackview = (HackyViewPager) findViewById(R.id.hackview);
+        gHackview = findViewById(R.id.hackview);
         gAdapter = new X1ShowPhotoAdapter(this);
         gAdapter.setgListFile(gListFile);
         gAdapter.setgPathDirLocal(gPathDirLocal);
@@ -231,21 +231,21 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
         gHackview.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
-                GLog.d(TAG, "i:" + i);
-                gIndex = i;
+                GLog.d(TAG, "position:" + position);
+                gIndex = position;
                 updateTopBar();
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
@@ -461,17 +461,16 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
             case 0xb001:
                 switch (resultCode)
                 {
-                    // Result 0xb002 from the player returns to preview, and 0xb003 goes back the
-                    // same way the back button does; other results do nothing.
-                    case 0xb002:
+                    // A lost camera returns to preview, and a card change goes back the same way the
+                    // back button does; other results do nothing.
+                    case X1PlayVideoActivity.RESULT_DEVICE_LOST:
                     {
                         startActivity(new Intent(X1ShowPhotoActivity.this, X1PreviewActivity.class));
                         finish();
                         return;
                     }
-                    case 0xb003:
+                    case X1PlayVideoActivity.RESULT_TFCARD_CHANGED:
                     {
-                        final int MSG_GO_BACK = 0xa001;
                         // The go-back is posted to the handler so it runs after onActivityResult
                         // returns rather than inside it.
                         gHandler.sendEmptyMessage(MSG_GO_BACK);
@@ -482,11 +481,6 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
         }
     }
 
-    /**
-     * This constant and the local MSG_GO_BACK copies in onActivityResult and the receiver must
-     * hold the same value, because the handler compares against this field and the senders use
-     * their own copies.
-     */
     private final int MSG_GO_BACK = 0xa001;
     private Handler gHandler = new Handler()
     {
@@ -501,7 +495,7 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
         }
     };
 
-    private void unregusterBroadcastReceiver()
+    private void unregisterBroadcastReceiver()
     {
         if (gBroadcastReceiver != null)
         {
@@ -534,7 +528,6 @@ public class X1ShowPhotoActivity extends Activity implements View.OnClickListene
                                 GLog.d(TAG, "W18_TYPE_UPDATE_TFCARD_STATUS");
                                 // Posted to the handler rather than calling goBack directly, so
                                 // the navigation runs after onReceive has returned.
-                                final int MSG_GO_BACK = 0xa001;
                                 gHandler.sendEmptyMessage(MSG_GO_BACK);
                                 break;
                             }

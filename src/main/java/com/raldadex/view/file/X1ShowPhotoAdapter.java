@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.dv2.R;
 import com.dv2.util.GLog;
@@ -45,7 +44,7 @@ public class X1ShowPhotoAdapter extends PagerAdapter
 
     private ImageLoader imageLoader;
 
-    public void addFileExt(String fileUrl, JSONObject obj)
+    public void addFileExt(String name, JSONObject obj)
     {
         // With no map, the result is ignored.
         if (gListFileExt == null)
@@ -54,11 +53,11 @@ public class X1ShowPhotoAdapter extends PagerAdapter
         }
 
         // Replaces any earlier entry for the same key, so the latest thumbnail result wins.
-        if (gListFileExt.containsKey(fileUrl))
+        if (gListFileExt.containsKey(name))
         {
-            gListFileExt.remove(fileUrl);
+            gListFileExt.remove(name);
         }
-        gListFileExt.put(fileUrl, obj);
+        gListFileExt.put(name, obj);
         // With getItemPosition returning POSITION_NONE, this makes the pager rebuild every page,
         // so instantiateItem runs again and picks up the new entry.
         this.notifyDataSetChanged();
@@ -103,10 +102,10 @@ public class X1ShowPhotoAdapter extends PagerAdapter
     {
         GLog.d(TAG, "instantiateItem - position:" + position);
         View imageLayout = inflater.inflate(R.layout.layout_x1_photo_item, container, false);
-        PhotoView imageView = (PhotoView) imageLayout.findViewById(R.id.image);
-        final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
+        PhotoView imageView = imageLayout.findViewById(R.id.image);
+        final ProgressBar spinner = imageLayout.findViewById(R.id.loading);
         spinner.setTag(position);
-        final Button btn_icon = (Button) imageLayout.findViewById(R.id.video_tag);
+        final Button btn_icon = imageLayout.findViewById(R.id.video_tag);
         btn_icon.setTag(position);
         btn_icon.setVisibility(View.GONE);
 
@@ -215,14 +214,14 @@ public class X1ShowPhotoAdapter extends PagerAdapter
                     imageLoader.displayImage(gTmpThumbUrl, imageView, null, new ImageLoadingListener()
                     {
                         @Override
-                        public void onLoadingStarted(String s, View view)
+                        public void onLoadingStarted(String imageUri, View view)
                         {
-                            GLog.d(TAG, "onLoadingStarted s:" + s);
+                            GLog.d(TAG, "onLoadingStarted imageUri:" + imageUri);
                             spinner.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason)
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                         {
                             String message = null;
                             switch (failReason.getType())
@@ -265,13 +264,13 @@ public class X1ShowPhotoAdapter extends PagerAdapter
                         }
 
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap bitmap)
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
                         {
-                            GLog.d(TAG, "onLoadingComplete() s:" + s);
+                            GLog.d(TAG, "onLoadingComplete() imageUri:" + imageUri);
                             spinner.setVisibility(View.GONE);
                             // The play button appears only when the loaded uri contains .MP4 or
                             // .BMP in any letter case, and it forwards to onClickVideoBtn.
-                            if (s.toUpperCase().contains(".MP4") || s.toUpperCase().contains(".BMP"))
+                            if (imageUri.toUpperCase().contains(".MP4") || imageUri.toUpperCase().contains(".BMP"))
                             {
                                 btn_icon.setVisibility(View.VISIBLE);
                                 btn_icon.setOnClickListener(new View.OnClickListener()
@@ -289,7 +288,7 @@ public class X1ShowPhotoAdapter extends PagerAdapter
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view)
+                        public void onLoadingCancelled(String imageUri, View view)
                         {
 
                         }
@@ -302,14 +301,14 @@ public class X1ShowPhotoAdapter extends PagerAdapter
             }
         }
 
-        ((ViewPager) container).addView(imageLayout, 0);
+        container.addView(imageLayout, 0);
         return imageLayout;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object)
     {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override
@@ -343,4 +342,4 @@ public class X1ShowPhotoAdapter extends PagerAdapter
         this.gShowPhotoAdapterListener = gShowPhotoAdapterListener;
     }
 
-};
+}

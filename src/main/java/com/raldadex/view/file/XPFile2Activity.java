@@ -226,27 +226,27 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_xp_file2);
 
-        btn_back = (Button) this.findViewById(R.id.btn_back);
+        btn_back = this.findViewById(R.id.btn_back);
         btn_back.setOnClickListener(this);
 
-        btn_delete = (Button) this.findViewById(R.id.btn_delete);
+        btn_delete = this.findViewById(R.id.btn_delete);
         btn_delete.setOnClickListener(this);
 
-        btn_edit = (Button) this.findViewById(R.id.btn_edit);
+        btn_edit = this.findViewById(R.id.btn_edit);
         btn_edit.setOnClickListener(this);
 
-        tv_page = (Button) this.findViewById(R.id.tv_page);
+        tv_page = this.findViewById(R.id.tv_page);
         tv_page.setOnClickListener(this);
 
-        tv_title = (TextView) this.findViewById(R.id.tv_title);
+        tv_title = this.findViewById(R.id.tv_title);
 
-        btn_download = (Button) this.findViewById(R.id.btn_download);
+        btn_download = this.findViewById(R.id.btn_download);
         btn_download.setOnClickListener(this);
         if(!W18DVToolApi.isDeviceConnected()){
             btn_download.setVisibility(View.GONE);
         }
 
-        btn_share = (Button) this.findViewById(R.id.btn_share);
+        btn_share = this.findViewById(R.id.btn_share);
         btn_share.setOnClickListener(this);
         if(W18DVToolApi.isDeviceConnected()){
             btn_share.setVisibility(View.GONE);
@@ -254,31 +254,31 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
             btn_share.setVisibility(View.VISIBLE);
         }
 
-        btn_select_all = (Button) this.findViewById(R.id.btn_select_all);
+        btn_select_all = this.findViewById(R.id.btn_select_all);
         btn_select_all.setOnClickListener(this);
         btn_select_all.setVisibility(View.GONE);
 
-        btn_retry = (Button) this.findViewById(R.id.btn_retry);
+        btn_retry = this.findViewById(R.id.btn_retry);
         btn_retry.setOnClickListener(this);
         btn_retry.setVisibility(View.GONE);
 
         //pager params
-        btn_file_device = (Button) this.findViewById(R.id.btn_file_device);
+        btn_file_device = this.findViewById(R.id.btn_file_device);
         btn_file_device.setOnClickListener(this);
 
-        btn_file_phone = (Button) this.findViewById(R.id.btn_file_phone);
+        btn_file_phone = this.findViewById(R.id.btn_file_phone);
         btn_file_phone.setOnClickListener(this);
 
-        btn_page_pre = (Button) this.findViewById(R.id.btn_page_pre);
+        btn_page_pre = this.findViewById(R.id.btn_page_pre);
         btn_page_pre.setOnClickListener(this);
 
-        btn_page_head = (Button) this.findViewById(R.id.btn_page_head);
+        btn_page_head = this.findViewById(R.id.btn_page_head);
         btn_page_head.setOnClickListener(this);
 
-        btn_page_tail = (Button) this.findViewById(R.id.btn_page_tail);
+        btn_page_tail = this.findViewById(R.id.btn_page_tail);
         btn_page_tail.setOnClickListener(this);
 
-        btn_page_nxt = (Button) this.findViewById(R.id.btn_page_nxt);
+        btn_page_nxt = this.findViewById(R.id.btn_page_nxt);
         btn_page_nxt.setOnClickListener(this);
 
         //setting enter
@@ -375,7 +375,7 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
     }
 
     private void initListView(){
-        gGridViewBg = (GridView)this.findViewById(R.id.gv_file);
+        gGridViewBg = this.findViewById(R.id.gv_file);
         gGridViewBg.setSelector(new ColorDrawable(Color.TRANSPARENT));
         // The column count comes from ALBUM_CNT_PER_LINE, while the page size comes separately
         // from ALBUM_CNT_PRE_PAGE.
@@ -386,15 +386,15 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
 
         gGridViewBg.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (i == SCROLL_STATE_IDLE) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     int lastVisiblePosition = absListView.getLastVisiblePosition();//滚动停止后 最后出现的view的位置
                     int count = absListView.getCount();//view总数
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -898,7 +898,7 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
         } else {
             try {
                 if (gFilePath == FILE_PATH_DEVICE) {
-                    JSONObject jobj = (JSONObject) gAdapter.getgListFileSelected().get(gCnt_del_index);
+                    JSONObject jobj = gAdapter.getgListFileSelected().get(gCnt_del_index);
                     String name = jobj.getString("name");
                     // A device entry is deleted by its dev_path when it has one, and by its plain
                     // name otherwise.
@@ -912,7 +912,7 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
                     // files already sent. For example, it shows "(1/5)" after the first of five.
                     showToast(getResources().getString(R.string.deleting) + "(" + gCnt_del_index + "/" + gCnt_del_total + ")");
                 } else if (gFilePath == FILE_PATH_PHONE) {
-                    JSONObject jobj = (JSONObject) gAdapter.getgListFileSelected().get(gCnt_del_index);
+                    JSONObject jobj = gAdapter.getgListFileSelected().get(gCnt_del_index);
                     String path = jobj.getString("url");
                     File file = new File(path);
                     // The result of delete() is not checked, so a file that cannot be removed
@@ -949,7 +949,7 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
         ArrayList<Uri> uriList = new ArrayList<Uri>();
         try {
             for (int i = 0; i < count; i++) {
-                JSONObject jobj = (JSONObject) gAdapter.getgListFileSelected().get(i);
+                JSONObject jobj = gAdapter.getgListFileSelected().get(i);
                 String path = jobj.getString("url");
                 File file = new File(path);
                 Uri uri;

@@ -433,14 +433,14 @@ public class XPFileGridViewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.layout_xp_filegridview_item, null);
 
             childHolder = new ChildViewHolder();
-            childHolder.item_bg = (RelativeLayout) convertView.findViewById(R.id.item_bg);
-            childHolder.item_content = (RelativeLayout) convertView.findViewById(R.id.item_content);
-            childHolder.item_img = (ImageView) convertView.findViewById(R.id.item_img);
-            childHolder.item_selected = (ImageView) convertView.findViewById(R.id.item_selected);
-            childHolder.item_videotag = (ImageView) convertView.findViewById(R.id.item_videotag);
-            childHolder.item_localtag = (ImageView) convertView.findViewById(R.id.item_localtag);
-            childHolder.item_file_name = (TextView) convertView.findViewById(R.id.item_file_name);
-            childHolder.item_file_size = (TextView) convertView.findViewById(R.id.item_file_size);
+            childHolder.item_bg = convertView.findViewById(R.id.item_bg);
+            childHolder.item_content = convertView.findViewById(R.id.item_content);
+            childHolder.item_img = convertView.findViewById(R.id.item_img);
+            childHolder.item_selected = convertView.findViewById(R.id.item_selected);
+            childHolder.item_videotag = convertView.findViewById(R.id.item_videotag);
+            childHolder.item_localtag = convertView.findViewById(R.id.item_localtag);
+            childHolder.item_file_name = convertView.findViewById(R.id.item_file_name);
+            childHolder.item_file_size = convertView.findViewById(R.id.item_file_size);
 
             convertView.setTag(childHolder);
         } else {
@@ -479,7 +479,7 @@ public class XPFileGridViewAdapter extends BaseAdapter {
 
           childHolder.item_img.setImageResource(R.drawable.x1_file_default_img);
           if (gListFileExt.containsKey(gTmpName)) {
-            gTmpObjExt = (JSONObject) gListFileExt.get(gTmpName);
+            gTmpObjExt = gListFileExt.get(gTmpName);
 
             gTmpThumbUrl = gTmpObjExt.getString("thumburl");
             // The size is parsed from its string form, so either a numeric or a string value in

@@ -88,7 +88,7 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
     private ImageView midLoadingImg;
     private RelativeLayout viewUpPreview;
 
-    private Animation animationDrawable;
+    private Animation loadingAnimation;
 
     private boolean isBackgroundOut = false;
     private boolean isInitVideoViewSucc = false;
@@ -115,11 +115,7 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
 
     private final static int REFRESH_BATTERY_INFO_FREQ = 10000;
 
-    /**
-     * This one code is negative and sits outside the 0xa001..0xa010 range. It is still compared
-     * only on value, so it must never equal another MSG_ constant.
-     */
-    private final int MSG_ORIENTCHANGE = -0xa011;
+    private final int MSG_ORIENTCHANGE = 0xa011;
 
     /**
      * Every step the activity takes goes through this main-looper handler, keyed only on msg.what.
@@ -137,14 +133,14 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
                 // Hiding the preview also cancels the loading animation. Showing it reloads the
                 // animation if needed and restarts it.
                 parentView.setVisibility(View.GONE);
-                if(animationDrawable != null) animationDrawable.cancel();
+                if(loadingAnimation != null) loadingAnimation.cancel();
             }
             else if(msg.what == MSG_SHOW_PARENTVIEW) {
                 parentView.setVisibility(View.VISIBLE);
-                if(animationDrawable == null) {
-                    animationDrawable = AnimationUtils.loadAnimation(X1PreviewActivity.this, R.anim.loading_animation);
+                if(loadingAnimation == null) {
+                    loadingAnimation = AnimationUtils.loadAnimation(X1PreviewActivity.this, R.anim.loading_animation);
                 }
-                midLoadingImg.startAnimation(animationDrawable);
+                midLoadingImg.startAnimation(loadingAnimation);
             }
             else if(msg.what == MSG_BACKGROUND_OUT) {
                 // This only runs when the 30 s background timer was not cancelled. Setting
@@ -179,11 +175,10 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
                 gCntClickBack = 0;
             }
             else if(msg.what == MSG_UPDATE_TFCARD_INFO) {//更新内存卡信息
-                // Despite its name, this value is the total card size. Zero or below is treated as
-                // no card present; anything else counts as a card inserted. The file data is
-                // refreshed in both cases.
-                long tfLeft = W18DVToolApi.getDVCtrl().getTFCardSizeTotal();
-                if(tfLeft <= 0) {//未检测到内存卡
+                // A total card size of zero or below is treated as no card present; anything else
+                // counts as a card inserted. The file data is refreshed in both cases.
+                long tfTotal = W18DVToolApi.getDVCtrl().getTFCardSizeTotal();
+                if(tfTotal <= 0) {//未检测到内存卡
                     ToastUtil.showToast(X1PreviewActivity.this, getResources().getString(R.string.tfcard_pluginout));
                 }
                 else {//检测到内存卡插入
@@ -341,77 +336,77 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
         btn_goset = findViewById(R.id.btn_goset);
         btn_goset.setOnClickListener(this);
 
-        btn_set_resolution = (Button) findViewById(R.id.btn_set_resolution);
+        btn_set_resolution = findViewById(R.id.btn_set_resolution);
         btn_set_resolution.setOnClickListener(this);
-        btn_set_resolution_lan = (Button) findViewById(R.id.btn_set_resolution_lan);
+        btn_set_resolution_lan = findViewById(R.id.btn_set_resolution_lan);
         btn_set_resolution_lan.setOnClickListener(this);
 
-        btn_settime_icon_lan = (Button) findViewById(R.id.btn_settime_icon_lan);
+        btn_settime_icon_lan = findViewById(R.id.btn_settime_icon_lan);
         btn_settime_icon_lan.setVisibility(View.GONE);
-        btn_settime_lan = (Button) findViewById(R.id.btn_settime_lan);
+        btn_settime_lan = findViewById(R.id.btn_settime_lan);
         btn_settime_lan.setOnClickListener(this);
         btn_settime_lan.setVisibility(View.GONE);
-        iv_battery = (ImageView) findViewById(R.id.battery);
+        iv_battery = findViewById(R.id.battery);
         iv_battery.setVisibility(View.GONE);
-        iv_battery_lan = (ImageView) findViewById(R.id.battery_lan);
+        iv_battery_lan = findViewById(R.id.battery_lan);
         iv_battery_lan.setVisibility(View.GONE);
 
         viewCtrl = findViewById(R.id.viewCtrl);
-        btn_gofile = (ImageView) findViewById(R.id.btn_gofile);
+        btn_gofile = findViewById(R.id.btn_gofile);
         btn_gofile.setOnClickListener(this);
-        btn_set_videomode_lan = (Button) findViewById(R.id.btn_set_videomode_lan);
+        btn_set_videomode_lan = findViewById(R.id.btn_set_videomode_lan);
         btn_set_videomode_lan.setOnClickListener(this);
-        btn_set_capturemode_lan = (Button) findViewById(R.id.btn_set_capturemode_lan);
+        btn_set_capturemode_lan = findViewById(R.id.btn_set_capturemode_lan);
         btn_set_capturemode_lan.setOnClickListener(this);
-        bg_rec_cnt = (LinearLayout) findViewById(R.id.bg_rec_cnt);
+        bg_rec_cnt = findViewById(R.id.bg_rec_cnt);
         bg_rec_cnt.setVisibility(View.GONE);
-        iv_rec_icon = (ImageView) findViewById(R.id.iv_rec_icon);
-        iv_rec_icon_lan = (ImageView) findViewById(R.id.iv_rec_icon_lan);
+        iv_rec_icon = findViewById(R.id.iv_rec_icon);
+        iv_rec_icon_lan = findViewById(R.id.iv_rec_icon_lan);
         iv_rec_icon.setVisibility(View.GONE);
         iv_rec_icon_lan.setBackground(getResources().getDrawable(R.drawable.x1_preview_recording_icon_clear));
-        tv_count_time = (TextView) findViewById(R.id.tv_count_time);
+        tv_count_time = findViewById(R.id.tv_count_time);
         tv_count_time.setText("");
         tv_count_time.setVisibility(View.VISIBLE);
-        tv_count_time_lan = (TextView) findViewById(R.id.tv_count_time_lan);
+        tv_count_time_lan = findViewById(R.id.tv_count_time_lan);
         tv_count_time_lan.setText("");
         tv_count_time_lan.setVisibility(View.VISIBLE);
-        tv_mode_lan = (TextView) findViewById(R.id.tv_mode_lan);
-        btn_start = (Button) findViewById(R.id.btn_start);
+        tv_mode_lan = findViewById(R.id.tv_mode_lan);
+        btn_start = findViewById(R.id.btn_start);
         btn_start.setOnClickListener(this);
-        btn_start_lan = (Button)findViewById(R.id.btn_start_lan);
+        btn_start_lan = findViewById(R.id.btn_start_lan);
         btn_start_lan.setOnClickListener(this);
-        btn_mode_change = (Button) findViewById(R.id.btn_mode_change);
+        btn_mode_change = findViewById(R.id.btn_mode_change);
         btn_mode_change.setOnClickListener(this);
-        btn_chg_porlan = (Button) findViewById(R.id.btn_chg_porlan);
+        btn_chg_porlan = findViewById(R.id.btn_chg_porlan);
         btn_chg_porlan.setOnClickListener(this);
-        btn_chg_porlan_lan = (Button) findViewById(R.id.btn_chg_porlan_lan);
+        btn_chg_porlan_lan = findViewById(R.id.btn_chg_porlan_lan);
         btn_chg_porlan_lan.setOnClickListener(this);
-        tv_storage = (TextView) findViewById(R.id.storage);
-        tv_storage_lan = (TextView) findViewById(R.id.storage_lan);
+        tv_storage = findViewById(R.id.storage);
+        tv_storage_lan = findViewById(R.id.storage_lan);
 
         aryModeBtns = new ArrayList<>();
-        Button btn_mode_0 = (Button) findViewById(R.id.btn_mode_0);
+        Button btn_mode_0 = findViewById(R.id.btn_mode_0);
         btn_mode_0.setOnClickListener(this);
         aryModeBtns.add(btn_mode_0);
-        Button btn_mode_1 = (Button) findViewById(R.id.btn_mode_1);
+        Button btn_mode_1 = findViewById(R.id.btn_mode_1);
         btn_mode_1.setOnClickListener(this);
         aryModeBtns.add(btn_mode_1);
-        Button btn_mode_2 = (Button) findViewById(R.id.btn_mode_2);
+        Button btn_mode_2 = findViewById(R.id.btn_mode_2);
         btn_mode_2.setOnClickListener(this);
         aryModeBtns.add(btn_mode_2);
-        Button btn_mode_3 = (Button) findViewById(R.id.btn_mode_3);
+        Button btn_mode_3 = findViewById(R.id.btn_mode_3);
         btn_mode_3.setOnClickListener(this);
         aryModeBtns.add(btn_mode_3);
-        Button btn_mode_4 = (Button) findViewById(R.id.btn_mode_4);
+        Button btn_mode_4 = findViewById(R.id.btn_mode_4);
         btn_mode_4.setOnClickListener(this);
         aryModeBtns.add(btn_mode_4);
-        Button btn_mode_5 = (Button) findViewById(R.id.btn_mode_5);
+        Button btn_mode_5 = findViewById(R.id.btn_mode_5);
         btn_mode_5.setOnClickListener(this);
         aryModeBtns.add(btn_mode_5);
-        Button btn_mode_6 = (Button) findViewById(R.id.btn_mode_6);
+        Button btn_mode_6 = findViewById(R.id.btn_mode_6);
         btn_mode_6.setOnClickListener(this);
         aryModeBtns.add(btn_mode_6);
-        Button btn_mode_7 = (Button) findViewById(R.id.btn_mode_7);
+        Button btn_mode_7 = findViewById(R.id.btn_mode_7);
         btn_mode_7.setOnClickListener(this);
         aryModeBtns.add(btn_mode_7);
 
@@ -434,14 +429,14 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
         rl_mid_loading_params.width = width_MidLoading;
         rl_mid_loading_params.height = height_MidLoading;
         viewMidLoading.setLayoutParams(rl_mid_loading_params);
-        midLoadingImg = (ImageView) findViewById(R.id.viewMidLoading_loading_img);
-        if(animationDrawable == null) {
-            animationDrawable = AnimationUtils.loadAnimation(X1PreviewActivity.this, R.anim.loading_animation);
+        midLoadingImg = findViewById(R.id.viewMidLoading_loading_img);
+        if(loadingAnimation == null) {
+            loadingAnimation = AnimationUtils.loadAnimation(X1PreviewActivity.this, R.anim.loading_animation);
         }
-        midLoadingImg.startAnimation(animationDrawable);
+        midLoadingImg.startAnimation(loadingAnimation);
 
         //height = width * 9 / 16
-        parentView = (RelativeLayout) findViewById(R.id.previewbg);
+        parentView = findViewById(R.id.previewbg);
         parentView.setOnClickListener(this);
         // The preview size is kept in fields because initVideoView needs it below.
         previewBgPorWidth = GlobalParams.WIDTH_PORTRAIT;
@@ -561,8 +556,8 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
                 tv_mode_lan.setText(getResources().getString(R.string.record_fast));
             }
 
-            // In record mode the capture button follows the remembered capture mode. The block at
-            // 542 does the reverse for capture mode.
+            // In record mode the capture button follows the remembered capture mode. The capture
+            // branch below does the reverse.
             int curModeCpt = W18DVToolApi.getDVCtrl().getCurModeCapture();
             if(curModeCpt == 4){
                 btn_set_capturemode_lan.setBackground(getResources().getDrawable(R.drawable.x1_preview_btn_capture_selector));
@@ -877,7 +872,7 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
      * SRC_IN then keeps the scaled pixels only where the circle was painted, giving a round
      * thumbnail.
      */
-    private Bitmap drawCircleView02(Bitmap bitmap) {
+    private Bitmap drawCircleView(Bitmap bitmap) {
         int width = 200;
         int height = 200;
         // 需要绘制成的大小
@@ -897,7 +892,7 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
 
     private void respShotcutReturn(String shotPath){
         Bitmap bmp = BitmapFactory.decodeFile(shotPath);
-        bmp = drawCircleView02(bmp);
+        bmp = drawCircleView(bmp);
         btn_gofile.setImageBitmap(bmp);
     }
 
@@ -951,7 +946,7 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
             return;
         }
 
-        Button btn = (Button) findViewById(btnId);
+        Button btn = findViewById(btnId);
         String modeTag = btn.getTag().toString();
         int mode = Integer.parseInt(modeTag);
         GLog.d(TAG, "onClickBtnMode()  mode:" + mode);
@@ -1248,7 +1243,7 @@ public class X1PreviewActivity extends MyBaseActivity implements View.OnClickLis
                             gHandler.sendEmptyMessage(MSG_REFRESH_BATTERY_INFO_RESP);
                         }
                     }
-                    catch (org.json.JSONException e) {
+                    catch (JSONException e) {
                         e.printStackTrace();
                     }
                     GLog.d(TAG, msg);
