@@ -36,7 +36,7 @@ public class FileDataPool {
 	private Downloader downloader;
 	private boolean ready = false;
 	private final String dbName = "xfdb";
-	private Map thumbUrls;
+	private Map<String, String> thumbUrls;
 	
 	
 	/**

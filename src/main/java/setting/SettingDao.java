@@ -31,10 +31,10 @@ public class SettingDao implements SettingRepository
     private String langPath;
     private String cfgPath;
     private String optionPath;
-    private List  langLines;
+    private List<String> langLines;
     private JSONArray configs;
-    private List cfgLines;
-    private List optionLines;
+    private List<String> cfgLines;
+    private List<String> optionLines;
     private volatile JSONArray settings;
 
     private DeviceContext host;
@@ -149,7 +149,7 @@ public class SettingDao implements SettingRepository
         // must therefore keep the same line layout.
         for (int i = 0; i < lineCount; i++)
         {
-            if (objName.equals(((String) optionLines.get(i)).trim()))
+            if (objName.equals(optionLines.get(i).trim()))
             {
                 occurrence--;
                 if (0 == occurrence)
@@ -217,9 +217,9 @@ public class SettingDao implements SettingRepository
         // read "count=N"; for example, "count=4" gives 4. Without such a line the count is 0.
         for (lineIndex = 0; lineIndex < lineCount; lineIndex++)
         {
-            if (((String) this.cfgLines.get(lineIndex)).contains(itemTag))
+            if (this.cfgLines.get(lineIndex).contains(itemTag))
             {
-                countLine = (String)this.cfgLines.get(lineIndex + 2);
+                countLine = this.cfgLines.get(lineIndex + 2);
                 break;
             }
         }
@@ -232,10 +232,10 @@ public class SettingDao implements SettingRepository
      * 读取文件内容到列表中
      *
      */
-    private List readLines(String path)
+    private List<String> readLines(String path)
     {
         File file = new File(path);
-        List lines = new ArrayList<String>();
+        List<String> lines = new ArrayList<String>();
         // A blank first entry shifts the list so that file line n sits at index n. A file that
         // cannot be read yields only this entry.
         lines.add("");

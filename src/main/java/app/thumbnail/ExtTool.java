@@ -26,8 +26,8 @@ public class ExtTool {
 	private final String cacheDirName = "cache";
 	private File cacheFile;
 	private final String cacheFileName = "xf.cache";
-	private List runnables;
-	private List cacheList;
+	private List<ThumbnailTask> runnables;
+	private List<ThumbnailTask> cacheList;
 
 	private Map<String, ThumbnailTask> slots = null;
 	private int maxConcurrent = 10;
@@ -91,7 +91,7 @@ public class ExtTool {
 		
 		String name = runnable.getName();
 		while(index < size) {
-			ThumbnailTask ps = (ThumbnailTask) cacheList.get(index);
+			ThumbnailTask ps = cacheList.get(index);
 			if(!ps.getName().equals(name)) {
 				index++;
 				continue;
@@ -180,7 +180,7 @@ public class ExtTool {
 				int size = runnables.size();
 				if(size > 0) {
 					DebugLog.log(tag, " -----> getExtInfoNxt before start remainlist count:" + runnables.size() + "\n"  + runnables.toString());
-					runnable = (ThumbnailTask) runnables.get(0);
+					runnable = runnables.get(0);
 					// A started task leaves runnables, so isQueued must also scan slots to see it.
 					runnables.remove(runnable);
 					slots.put(strId, runnable);
@@ -206,7 +206,7 @@ public class ExtTool {
 			
 			int size = runnables.size();
 			for(int i=0; i<size; i++) {
-				ThumbnailTask dr = (ThumbnailTask) runnables.get(i);
+				ThumbnailTask dr = runnables.get(i);
 				if(dr.getName().equals(name) && dr.getHeight() == height && dr.getWidth() == width) {
 					return true;
 				}
@@ -257,7 +257,7 @@ public class ExtTool {
 		if(!cacheFile.exists()){
 			try {
 				cacheFile.createNewFile();
-				cacheList = Collections.synchronizedList(new LinkedList());
+				cacheList = Collections.synchronizedList(new LinkedList<ThumbnailTask>());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -270,7 +270,7 @@ public class ExtTool {
 	private void loadCache(){
 		// Existing entries are kept, and records read from the file are appended to them.
 		if(cacheList == null)
-			cacheList = Collections.synchronizedList(new LinkedList());
+			cacheList = Collections.synchronizedList(new LinkedList<ThumbnailTask>());
 
 		try (FileReader fr = new FileReader(cacheFile.getPath()); BufferedReader br = new BufferedReader(fr)) {
 			String strLine;
@@ -313,7 +313,7 @@ public class ExtTool {
 		this.context = context;
 		
 		// runnables also serves as the lock for all queue and slot changes.
-		runnables = Collections.synchronizedList(new LinkedList());
+		runnables = Collections.synchronizedList(new LinkedList<ThumbnailTask>());
 		slots = new HashMap<String, ThumbnailTask>();
 		cacheDir = this.context.workDir + File.separator + cacheDirName;
 		
@@ -326,7 +326,7 @@ public class ExtTool {
 		cacheFile = new File(this.cacheDir + File.separator + cacheFileName);
 		if(!cacheFile.exists()){
 			try {
-				cacheList = Collections.synchronizedList(new LinkedList());
+				cacheList = Collections.synchronizedList(new LinkedList<ThumbnailTask>());
 				cacheFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();

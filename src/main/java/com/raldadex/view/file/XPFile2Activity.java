@@ -103,18 +103,18 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
     private boolean isEdit = false;
     private Button tv_page;
 
-    private final int MSG_REFRESH_LIST = 0x0b001;
-    private final int MSG_LOADING_LIST_END = 0x0b002;
-    private final int MSG_SHOW_TOAST = 0x0b003;
+    private final int MSG_REFRESH_LIST = 0xb001;
+    private final int MSG_LOADING_LIST_END = 0xb002;
+    private final int MSG_SHOW_TOAST = 0xb003;
 
-    private final int MSG_DELETE_NXT_FILE = 0x0b009;
-    private final int MSG_DELET_FILE_END = 0x0b00a;
+    private final int MSG_DELETE_NXT_FILE = 0xb009;
+    private final int MSG_DELET_FILE_END = 0xb00a;
 
-    private final int MSG_REFRESH_FILE_SYS_SUCC = 0x0b00c;
+    private final int MSG_REFRESH_FILE_SYS_SUCC = 0xb00c;
 
     private final int MSG_LOADING_SHOW = 0xA004;
     private final int MSG_LOADING_DISMISS = 0xA005;
-    private final int MSG_HANDLE_DEL_OPTION = 0x0b00d;
+    private final int MSG_HANDLE_DEL_OPTION = 0xb00d;
     private final int MSG_DEVICE_LOST = 0xb00e;
     private final int MSG_UPDATE_TFCARD_INFO = 0xb00f;
     private final int MSG_REFRESH_FILE_SYS_FAIL = 0xb010;
