@@ -816,8 +816,8 @@ public class XPFile2Activity extends Activity implements View.OnClickListener {
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
-                    Map<String, JSONObject> stringJSONObjectMap = gAdapter.getgListFileExt();
-                    if (stringJSONObjectMap == null || stringJSONObjectMap.size() <= 0 || stringJSONObjectMap.size() < gCnt_now) {
+                    Map<String, JSONObject> fileExt = gAdapter.getgListFileExt();
+                    if (fileExt == null || fileExt.size() <= 0 || fileExt.size() < gCnt_now) {
                         tryCnt++;
                         if (tryCnt >= 180) { //超时3分钟
                             gHandler.sendEmptyMessage(MSG_LOADING_DISMISS);
